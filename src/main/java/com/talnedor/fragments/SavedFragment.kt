@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import com.talnedor.R
 import com.talnedor.adapters.SavedAdapter
-import com.talnedor.main.ImageActivity
+import com.talnedor.main.PreviewActivity
 import com.talnedor.main.MainActivity
 import com.talnedor.utils.StoreUserData
 import com.talnedor.utils.Utils
@@ -77,6 +77,7 @@ class SavedFragment : BaseFragment() {
 
         actionModeCallback = ActionModeCallback()
         refreshData()
+        checkPermissions()
         requireView().findViewById<RecyclerView>(R.id.recyclerView_saved).addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -165,11 +166,11 @@ class SavedFragment : BaseFragment() {
 
                 // While any item is selected, a tap toggles selection instead of opening the
                 // viewer.
-                if (savedAdapter!!.selectedItemCount > 0) {
+                if (savedAdapter!!.getSelectedItemCount() > 0) {
                     enableActionMode(position)
                 } else {
-                    // The index is the position in fileList after the newest-first sort.
-                    startActivity(Intent(requireActivity(), ImageActivity::class.java).putExtra("index", position))
+                    // The viewer gets the Uri string of the file at this position of the newest-first list.
+                    startActivity(Intent(requireActivity(), PreviewActivity::class.java).putExtra("path", Uri.fromFile(fileList[position]).toString()))
                 }
             }
         })
@@ -285,7 +286,7 @@ class SavedFragment : BaseFragment() {
      */
     private fun toggleSelection(position: Int) {
         savedAdapter!!.toggleSelection(position)
-        val count = savedAdapter!!.selectedItemCount
+        val count = savedAdapter!!.getSelectedItemCount()
         if (count == 0) {
             actionMode!!.finish()
             actionMode = null
@@ -344,7 +345,7 @@ class SavedFragment : BaseFragment() {
 
 
     private fun deleteRows() {
-        val selectedItem = savedAdapter!!.selectedItems
+        val selectedItem = savedAdapter!!.getSelectedItems()
         // Walk backwards so removals don't shift the remaining indices
         for (position in selectedItem.indices.reversed()) {
             if (fileList[selectedItem[position]].delete()) {
@@ -435,7 +436,7 @@ class SavedFragment : BaseFragment() {
 
     private fun selectAll() {
         savedAdapter!!.selectAll()
-        val count = savedAdapter!!.selectedItemCount
+        val count = savedAdapter!!.getSelectedItemCount()
         if (count == 0) {
             actionMode!!.finish()
             actionMode = null
@@ -517,7 +518,7 @@ class SavedFragment : BaseFragment() {
                 R.id.action_select_all -> {
                     // When every file is already selected, Select All clears the selection and
                     // ends the mode, acting as a toggle.
-                    if (savedAdapter!!.selectedItemCount == fileList.size) {
+                    if (savedAdapter!!.getSelectedItemCount() == fileList.size) {
                         savedAdapter!!.clearSelections()
                         actionMode!!.finish()
                         actionMode = null

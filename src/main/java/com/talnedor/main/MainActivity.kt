@@ -178,7 +178,7 @@ class MainActivity : BaseActivity() {
                     {
                         val data:String = body.body()!!.string()
                         Log.d("TestData","data : $data")
-                        val updateItemResponse = Utils.gson.fromJson(data,UpdateItem::class.java)
+                        val updateItemResponse = Utils.getGson().fromJson(data,UpdateItem::class.java)
                         if( updateItemResponse.status && updateItemResponse.data!=null&& updateItemResponse.data.update!=null) {
                             // The item must be stored on MyApplication before
                             // showNormalUpdateDialog, which reads it back through

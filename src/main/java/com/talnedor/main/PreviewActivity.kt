@@ -98,7 +98,7 @@ class PreviewActivity : BaseActivity() {
 	}
 
 	override fun onBackPressed() {
-		mOnBackPressedDispatcher.onBackPressed()
+		onBackPressedDispatcher.onBackPressed()
 	}
 
 	override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -226,7 +226,7 @@ class SaveTemplateActivity : BaseActivity() {
             // Ad loading is guarded separately, so an ad failure still lets the snackbar and
             // counter run.
             if (Utils.isNetworkAvailable(activity)) {
-                MyApplication.getInstance().facebookAdUtils.loadBannerAd(layout_ad_banner)
+                MyApplication.instance.facebookAdUtils.loadBannerAd(layout_ad_banner)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -149,7 +149,7 @@ class WorkSpaceActivity : BaseActivity() {
                     )
                 } catch (e1: Exception) {
                     Utils.showSnackBar(
-                        getActivity(),
+                        activity,
                         findViewById<View>(R.id.layout_workspace) as LinearLayout,
                         "Your phone does not have any gallery APP"
                     )
@@ -183,7 +183,7 @@ class WorkSpaceActivity : BaseActivity() {
                 params.width = width
                 params.height = height
                 params.setMargins(x, y, 0, 0)
-                frameImageView = BGImageView(getActivity())
+                frameImageView = BGImageView(activity)
                 frameImageView.layoutParams = params
                 frameViewList.add(frameImageView)
                 findViewById<RelativeLayout>(R.id.frame_view)
@@ -216,7 +216,7 @@ class WorkSpaceActivity : BaseActivity() {
             } else {
                 frameImageView.setImageResource(
                     FrameUtils.getDrawable(
-                        getActivity(),
+                        activity,
                         jSONObject.getString("fn")
                     )
                 )
@@ -300,10 +300,10 @@ class WorkSpaceActivity : BaseActivity() {
                 ).setImageResource(R.drawable.drawable_portrait_selected)
                 findViewById<AppCompatTextView>(
                     R.id.textView_square
-                ).setTextColor(ContextCompat.getColor(getActivity(), R.color.tab_default_color))
+                ).setTextColor(ContextCompat.getColor(activity, R.color.tab_default_color))
                 findViewById<AppCompatTextView>(
                     R.id.textView_portrait
-                ).setTextColor(ContextCompat.getColor(getActivity(), R.color.tab_selected_color))
+                ).setTextColor(ContextCompat.getColor(activity, R.color.tab_selected_color))
                 return
             }
             findViewById<AppCompatImageView>(R.id.imageView_square)
@@ -313,10 +313,10 @@ class WorkSpaceActivity : BaseActivity() {
             ).setImageResource(R.drawable.drawable_portrait_default)
             findViewById<AppCompatTextView>(
                 R.id.textView_square
-            ).setTextColor(ContextCompat.getColor(getActivity(), R.color.tab_selected_color))
+            ).setTextColor(ContextCompat.getColor(activity, R.color.tab_selected_color))
             findViewById<AppCompatTextView>(
                 R.id.textView_portrait
-            ).setTextColor(ContextCompat.getColor(getActivity(), R.color.tab_default_color))
+            ).setTextColor(ContextCompat.getColor(activity, R.color.tab_default_color))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -329,7 +329,7 @@ class WorkSpaceActivity : BaseActivity() {
     private fun checkPermissions(): Boolean {
         val checkSelfPermission =
             ContextCompat.checkSelfPermission(
-                getActivity(),
+                activity,
                 "android.permission.WRITE_EXTERNAL_STORAGE"
             )
         val permissions = ArrayList<String>()
@@ -337,7 +337,7 @@ class WorkSpaceActivity : BaseActivity() {
             permissions.add("android.permission.WRITE_EXTERNAL_STORAGE")
         }
         if (permissions.isNotEmpty()) {
-            val activity = getActivity()
+            val activity = this.activity
             ActivityCompat.requestPermissions(
                 activity,
                 permissions.toTypedArray(),
@@ -360,7 +360,7 @@ class WorkSpaceActivity : BaseActivity() {
         get() {
             return ScreenshotUtils.loadBitmapFromView(
                 findViewById<View>(R.id.layout_capture) as LinearLayout,
-                if (hasNavBar(getActivity())) bottomNavigationBarHeight else 0
+                if (hasNavBar(activity)) bottomNavigationBarHeight else 0
             )
         }
 
@@ -531,8 +531,8 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun prepareProgressDialog() {
         try {
-            val view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_show_progress, null)
-            val builder = AlertDialog.Builder(getActivity())
+            val view = LayoutInflater.from(activity).inflate(R.layout.dialog_show_progress, null)
+            val builder = AlertDialog.Builder(activity)
             builder.setView(view)
             alertDialog = builder.create()
             alertDialog.setCancelable(false)
@@ -543,7 +543,7 @@ class WorkSpaceActivity : BaseActivity() {
             displayMetrics.heightPixels
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.copyFrom(alertDialog.window!!.attributes)
-            Utils.convertDpToPixel(80, getActivity())
+            Utils.convertDpToPixel(80, activity)
             layoutParams.width = (widthPixels.toFloat() * 0.78.toFloat()).toInt()
             alertDialog.window!!.attributes = layoutParams
         } catch (e: Exception) {
@@ -561,7 +561,7 @@ class WorkSpaceActivity : BaseActivity() {
                 takeScreenshot(isPreview)
             }
         } else {
-            val activity = getActivity()
+            val activity = this.activity
             val bannerLayout = findViewById<ConstraintLayout>(R.id.layout_ad_banner)
             Utils.showSnackBar(
                 activity,
@@ -608,8 +608,8 @@ class WorkSpaceActivity : BaseActivity() {
                 val centerX = (width / 2) + x
                 val centerY = (height / 2) + y
                 val layoutParams = emptyImageList[index].layoutParams as RelativeLayout.LayoutParams
-                layoutParams.width = Utils.convertDpToPixel(24, getActivity())
-                layoutParams.height = Utils.convertDpToPixel(24, getActivity())
+                layoutParams.width = Utils.convertDpToPixel(24, activity)
+                layoutParams.height = Utils.convertDpToPixel(24, activity)
                 layoutParams.setMargins(
                     centerX - (layoutParams.width / 2),
                     centerY - (layoutParams.height / 2),
@@ -626,15 +626,15 @@ class WorkSpaceActivity : BaseActivity() {
             val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt()
             val centerX = (width / 2) + x
             val centerY = (height / 2) + y
-            params.width = Utils.convertDpToPixel(24, getActivity())
-            params.height = Utils.convertDpToPixel(24, getActivity())
+            params.width = Utils.convertDpToPixel(24, activity)
+            params.height = Utils.convertDpToPixel(24, activity)
             params.setMargins(
                 centerX - (params.width / 2),
                 centerY - (params.height / 2),
                 0,
                 0
             )
-            val emptyImage = ImageView(getActivity())
+            val emptyImage = ImageView(activity)
             // The tag is the list size, which equals the slot index only when slots are built in
             // order.
             emptyImage.tag = emptyImageList.size
@@ -756,8 +756,8 @@ class WorkSpaceActivity : BaseActivity() {
             }
             if (jSONObject.has("in")) {
                 var bOutput = BitmapFactory.decodeResource(
-                    getActivity().resources,
-                    FrameUtils.getDrawable(getActivity(), jSONObject.getString("fn"))
+                    activity.resources,
+                    FrameUtils.getDrawable(activity, jSONObject.getString("fn"))
                 )
                 // "flp" is read as a double here, so "90.0" is accepted. addFrameView parses the
                 // same key with toInt and needs a whole-number string.
@@ -806,7 +806,7 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun setTextView(jSONObject: JSONObject) {
         try {
-            val dpToPixel = Utils.convertDpToPixel(32, getActivity())
+            val dpToPixel = Utils.convertDpToPixel(32, activity)
             val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt() + dpToPixel
             val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt() + dpToPixel
             val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt() - dpToPixel / 2
@@ -842,7 +842,7 @@ class WorkSpaceActivity : BaseActivity() {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
                                 val loadAnimation = AnimationUtils.loadAnimation(
-                                    getActivity(),
+                                    activity,
                                     R.anim.shake
                                 )
                                 textArtViewList[i].startAnimation(loadAnimation)
@@ -853,7 +853,7 @@ class WorkSpaceActivity : BaseActivity() {
             } else {
                 textItem.width = width
                 textItem.height = height
-                textItem.textSize = width * 4
+                textItem.textSize = (width * 4).toFloat()
                 // Entries are appended only when the list is still short, so text objects must
                 // arrive in index order for list position and index to agree.
                 if (frameItem.textItemsList.size <= index) {
@@ -884,8 +884,8 @@ class WorkSpaceActivity : BaseActivity() {
                 textArtView.rotation = textItem.angle
                 // Loads the font from assets/fonts/<fontName>.ttf. A missing file throws before
                 // the view is added, and the catch below then drops this text item.
-                textArtView.font =
-                    Typeface.createFromAsset(assets, "fonts/" + textItem.fontName + ".ttf")
+                textArtView.setFont(
+                    Typeface.createFromAsset(assets, "fonts/" + textItem.fontName + ".ttf"))
                 textArtView.isSoundEffectsEnabled = false
                 // An empty click listener makes the view clickable, so taps on it are not passed
                 // on to the parent layouts whose listeners call disableTextArt.
@@ -897,7 +897,7 @@ class WorkSpaceActivity : BaseActivity() {
                         mSelectedTag = mTag
                         startActivityForResult(
                             Intent(
-                                getActivity(),
+                                activity,
                                 TextWorkSpaceActivity::class.java
                             ).putExtra("content", textArtView.text),
                             1001
@@ -905,7 +905,7 @@ class WorkSpaceActivity : BaseActivity() {
                         overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_up)
                     }
                 })
-                textArtView.setViewChangeListener(object : TextArtView.ViewChangeListener {})
+                textArtView.setViewChangeListener(SetTextViewChangeListener())
                 textArtView.disableAll()
                 textArtViewList.add(textArtView)
                 findViewById<RelativeLayout>(R.id.text_view).addView(textArtView)
@@ -913,7 +913,7 @@ class WorkSpaceActivity : BaseActivity() {
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
                             val loadAnimation = AnimationUtils.loadAnimation(
-                                getActivity(),
+                                activity,
                                 R.anim.shake
                             )
                             textArtView.startAnimation(loadAnimation)
@@ -947,7 +947,7 @@ class WorkSpaceActivity : BaseActivity() {
         message: String,
         listener: DialogInterface.OnClickListener
     ) {
-        AlertDialog.Builder(getActivity())
+        AlertDialog.Builder(activity)
             .setMessage(message)
             .setPositiveButton("Ok", listener).setCancelable(false).create().show()
     }
@@ -959,8 +959,8 @@ class WorkSpaceActivity : BaseActivity() {
     private fun showExitDialog() {
         try {
             val view =
-                LayoutInflater.from(getActivity()).inflate(R.layout.dialog_story_unsaved, null)
-            val builder = AlertDialog.Builder(getActivity())
+                LayoutInflater.from(activity).inflate(R.layout.dialog_story_unsaved, null)
+            val builder = AlertDialog.Builder(activity)
             builder.setView(view)
             val dialog = builder.create()
             dialog.show()
@@ -973,7 +973,7 @@ class WorkSpaceActivity : BaseActivity() {
             val window = dialog.window!!
             layoutParams.copyFrom(window.attributes)
             layoutParams.width = (widthPixels.toFloat() * 0.85.toFloat()).toInt()
-            layoutParams.height = Utils.convertDpToPixel(206, getActivity())
+            layoutParams.height = Utils.convertDpToPixel(206, activity)
             val window2 = dialog.window!!
             window2.attributes = layoutParams
             view.findViewById<AppCompatButton>(R.id.button_cancel)
@@ -984,7 +984,7 @@ class WorkSpaceActivity : BaseActivity() {
                         dialog.dismiss()
                         mSelectedTag = ""
                         FrameUtils.clearData()
-                        getActivity().finish()
+                        activity.finish()
                     }
                 })
         } catch (e: Exception) {
@@ -999,18 +999,18 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun showFullAd(imagePath: String) {
         try {
-            MyApplication.getInstance().facebookAdUtils.setAdListener(object :
+            MyApplication.instance.facebookAdUtils.setAdListener(object :
                 FacebookAdUtils.CAdListener {
                 override fun onAdClosed() {
                     isAdVisible = false
                     // The listener is cleared because facebookAdUtils is application-wide and
                     // would otherwise keep calling back into this activity. A new ad is then
                     // preloaded.
-                    MyApplication.getInstance().facebookAdUtils.setAdListener(null)
-                    MyApplication.getInstance().facebookAdUtils.loadFullAd()
+                    MyApplication.instance.facebookAdUtils.setAdListener(null)
+                    MyApplication.instance.facebookAdUtils.loadFullAd()
                     this@WorkSpaceActivity.startActivity(
                         Intent(
-                            getActivity(),
+                            activity,
                             SaveTemplateActivity::class.java
                         ).putExtra("image", imagePath)
                             .putExtra("type", currentOrientation)
@@ -1018,14 +1018,14 @@ class WorkSpaceActivity : BaseActivity() {
                 }
 
                 override fun onAdFailed() {
-                    MyApplication.getInstance().facebookAdUtils.setAdListener(null)
-                    MyApplication.getInstance().facebookAdUtils.loadFullAd()
+                    MyApplication.instance.facebookAdUtils.setAdListener(null)
+                    MyApplication.instance.facebookAdUtils.loadFullAd()
                     if (alertDialog.isShowing) {
                         alertDialog.dismiss()
                     }
                     this@WorkSpaceActivity.startActivity(
                         Intent(
-                            getActivity(),
+                            activity,
                             SaveTemplateActivity::class.java
                         ).putExtra("image", imagePath)
                             .putExtra("type", currentOrientation)
@@ -1033,7 +1033,7 @@ class WorkSpaceActivity : BaseActivity() {
                 }
 
                 override fun onAdLoaded() {
-                    MyApplication.getInstance().facebookAdUtils.showFullAd()
+                    MyApplication.instance.facebookAdUtils.showFullAd()
                     if (alertDialog.isShowing) {
                         alertDialog.dismiss()
                     }
@@ -1043,23 +1043,23 @@ class WorkSpaceActivity : BaseActivity() {
                     isAdVisible = true
                 }
             })
-            if (!MyApplication.getInstance().facebookAdUtils.isFullAdLoaded) {
-                MyApplication.getInstance().facebookAdUtils.loadFullAd()
+            if (!MyApplication.instance.facebookAdUtils.isFullAdLoaded) {
+                MyApplication.instance.facebookAdUtils.loadFullAd()
             } else {
-                MyApplication.getInstance().facebookAdUtils.showFullAd()
+                MyApplication.instance.facebookAdUtils.showFullAd()
                 if (alertDialog.isShowing) {
                     alertDialog.dismiss()
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            MyApplication.getInstance().facebookAdUtils.setAdListener(null)
+            MyApplication.instance.facebookAdUtils.setAdListener(null)
             if (alertDialog.isShowing) {
                 alertDialog.dismiss()
             }
             this.startActivity(
                 Intent(
-                    getActivity(),
+                    activity,
                     SaveTemplateActivity::class.java
                 ).putExtra("image", imagePath).putExtra(
                     "type",
@@ -1110,12 +1110,12 @@ class WorkSpaceActivity : BaseActivity() {
                             directory.mkdirs()
                             directory.mkdir()
                         }
-                        val mainDirectoryName = ScreenshotUtils.getMainDirectoryName(getActivity())
+                        val mainDirectoryName = ScreenshotUtils.getMainDirectoryName(activity)
                         // The file name is the raw app_folder_name, spaces kept, followed by the
                         // current millisecond count and ".jpg".
                         val fileName = getString(R.string.app_folder_name) + java.lang.System.currentTimeMillis() + ".jpg"
                         val savedFile = ScreenshotUtils.store(
-                            getActivity(),
+                            activity,
                             screenshot,
                             fileName,
                             mainDirectoryName
@@ -1123,7 +1123,7 @@ class WorkSpaceActivity : BaseActivity() {
                         // The media scan makes the new file visible to gallery apps, and the
                         // broadcast lets other screens listening for ACTION_UPDATE_SAVED refresh.
                         MediaScannerConnection.scanFile(
-                            getActivity(),
+                            activity,
                             arrayOf(savedFile.absolutePath), null
                         ) { _, _ -> }
                         val intent = Intent()
@@ -1135,7 +1135,7 @@ class WorkSpaceActivity : BaseActivity() {
                         }
                         this@WorkSpaceActivity.startActivity(
                             Intent(
-                                getActivity(),
+                                activity,
                                 SaveTemplateActivity::class.java
                             ).putExtra("image", savedFile.absolutePath)
                                 .putExtra("type", currentOrientation)
@@ -1149,7 +1149,7 @@ class WorkSpaceActivity : BaseActivity() {
                     }
                     if (isPreview) {
                         Utils.showSnackBar(
-                            getActivity(),
+                            activity,
                             findViewById<View>(
                                 R.id.layout_workspace
                             ) as LinearLayout,
@@ -1157,7 +1157,7 @@ class WorkSpaceActivity : BaseActivity() {
                         )
                     } else if (currentOrientation == Utils.ORIENTATION_PORTRAIT) {
                         Utils.showSnackBar(
-                            getActivity(),
+                            activity,
                             findViewById<View>(
                                 R.id.layout_workspace
                             ) as LinearLayout,
@@ -1165,7 +1165,7 @@ class WorkSpaceActivity : BaseActivity() {
                         )
                     } else {
                         Utils.showSnackBar(
-                            getActivity(),
+                            activity,
                             findViewById<View>(
                                 R.id.layout_workspace
                             ) as LinearLayout,
@@ -1186,7 +1186,7 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private inner class LoadBitmapTask(val index: Int) : AsyncTask<String, Void?, Bitmap?>() {
         override fun doInBackground(vararg params: String): Bitmap {
-            return Glide.with(getActivity()).asBitmap().load(Uri.parse(params[0])).apply(
+            return Glide.with(activity).asBitmap().load(Uri.parse(params[0])).apply(
                 RequestOptions()
                     .downsample(DownsampleStrategy.AT_MOST)
             ).submit().get()
@@ -1376,13 +1376,13 @@ class WorkSpaceActivity : BaseActivity() {
                         data!!.data!!.toString()
                     val imageUri = data.data ?: return
                     // Views are not touched once the activity is finishing or destroyed.
-                    if (!getActivity().isFinishing && !getActivity().isDestroyed) {
+                    if (!activity.isFinishing && !activity.isDestroyed) {
                         val selectedImage: Bitmap = BitmapFactory.decodeStream(
-                            getActivity().contentResolver.openInputStream(imageUri)
+                            activity.contentResolver.openInputStream(imageUri)
                         )
                         val rotatedBitmap = BitmapUtils.modifyOrientation(
                             selectedImage,
-                            BitmapUtils.getImagePathFromInputStreamUri(getActivity(), imageUri)!!
+                            BitmapUtils.getImagePathFromInputStreamUri(activity, imageUri)!!
                         )
                         // The longer side is scaled to 1.5 × frameWidth. For example, frameWidth
                         // 720 gives 1080 px.
@@ -1440,8 +1440,8 @@ class WorkSpaceActivity : BaseActivity() {
         APPLICATION_NAME = getString(R.string.app_folder_name).replace(" ", "").trim { it <= ' ' }
         initViews()
         try {
-            if (Utils.isNetworkAvailable(getActivity())) {
-                MyApplication.getInstance().facebookAdUtils
+            if (Utils.isNetworkAvailable(activity)) {
+                MyApplication.instance.facebookAdUtils
                     .loadBannerAd(findViewById<View>(R.id.layout_ad_banner) as ConstraintLayout)
             }
         } catch (e: Exception) {

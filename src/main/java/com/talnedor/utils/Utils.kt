@@ -305,7 +305,7 @@ class Utils {
             try {
                 // Any type other than UPDATE_NORMAL shows the blocking dialog. Any exception, such
                 // as absent update data, is swallowed below, so no dialog appears.
-                if (MyApplication.getInstance().updateItem.getData().getUpdate().getType().equals(UPDATE_NORMAL)) {
+                if (MyApplication.instance.updateItem.data.update.type.equals(UPDATE_NORMAL)) {
                     return
                 }
                 val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_force_update, null)
@@ -329,8 +329,8 @@ class Utils {
                 buttonForceUpdate.setOnClickListener {
                     dialog.dismiss()
                     // An empty update URL sends the user to this app's store page instead.
-                    if (MyApplication.getInstance().updateItem.getData().getUpdate().getUrl().length  > 0) {
-                        openBrowser(activity, MyApplication.getInstance().updateItem.getData().getUpdate().getUrl())
+                    if (MyApplication.instance.updateItem.data.update.url.length  > 0) {
+                        openBrowser(activity, MyApplication.instance.updateItem.data.update.url)
                     } else {
                         rateApp(activity, "")
                     }

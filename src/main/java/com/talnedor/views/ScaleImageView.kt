@@ -340,9 +340,7 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
     }
 
     public override fun setImageResource(resId: Int) {
-        if (this.mImageHelper != null) {
-            this.mImageHelper!!.setImageResource(resId)
-        }
+        super.setImageResource(resId)
         initialize()
     }
 
