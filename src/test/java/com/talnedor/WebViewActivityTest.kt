@@ -78,6 +78,8 @@ class WebViewActivityTest {
         assertEquals(View.VISIBLE, visibility(activity, R.id.layout_empty_webView))
         assertEquals(View.VISIBLE, visibility(activity, R.id.button_retry_webView))
         assertEquals(View.GONE, visibility(activity, R.id.progressBarPrivacy))
+        assertEquals(activity.getString(R.string.no_internet),
+            activity.findViewById<TextView>(R.id.textView_content_webView).text.toString())
 
         // A server without the page answers status false.
         server = TestSupport.startServer()

@@ -89,7 +89,7 @@ class WebViewActivity : BaseActivity() {
                         if (findViewById<View>(R.id.progressBarPrivacy) != null) {
                             progressBarPrivacy.visibility = View.GONE
                         }
-                        if (mStatusCode == 0) {
+                        if (statusCode == 0) {
                             showHideEmptyView(true, getString(R.string.no_internet))
                         } else {
                             showHideEmptyView(true, getString(R.string.something_wrong))
