@@ -729,8 +729,8 @@ class WorkSpaceActivity : BaseActivity() {
 
     /**
      * Sets up the ScaleImageView for one slot. A reposition pass only resizes it from the JSON
-     * fractions. The first pass also installs a mask, either the "fn" drawable when "in" is
-     * present or nullBitmap otherwise.
+     * fractions. The first pass also installs the "fn" drawable as its mask when "in" is present;
+     * a slot without "in" keeps no mask.
      */
     private fun setMaskView(jSONObject: JSONObject) {
         try {
@@ -786,7 +786,7 @@ class WorkSpaceActivity : BaseActivity() {
                 )
                 return
             }
-            scaleImageView.setMaskBitmap(nullBitmap!!)
+            nullBitmap?.let { scaleImageView.setMaskBitmap(it) }
             FrameUtils.maskSize(
                 scaleImageView, jSONObject.getDouble("x"), jSONObject.getDouble(
                     "y"
@@ -877,7 +877,7 @@ class WorkSpaceActivity : BaseActivity() {
                 // onActivityResult parses back to a list index.
                 textArtView.tag = "" + index
                 textArtView.setText(textItem.text)
-                textArtView.textColor = textItem.textColor
+                textArtView.setTextColor(textItem.textColor)
                 textArtView.setTextGravityIndex(textItem.aAlign)
                 textArtView.fontName = textItem.fontName
                 textArtView.textSize = textItem.textSize
