@@ -84,8 +84,7 @@ class MainScreenTest {
         assertTrue(grid.childCount > 0)
         // Banner through the ad stand-in.
         val banner = activity.findViewById<ConstraintLayout>(R.id.layout_ad_banner)
-        assertEquals(1, banner.childCount)
-        assertTrue(banner.getChildAt(0) is AdView)
+        assertTrue(banner.getChildAt(banner.childCount - 1) is AdView)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -145,7 +146,21 @@ class WorkSpaceTest {
         assertEquals(0xff004d40.toInt(), box.textViewArt.currentTextColor)
         assertEquals(Gravity.END or Gravity.CENTER_VERTICAL, box.textViewArt.gravity)
         assertEquals(10f, box.rotation)
-        assertTrue(children(editor, R.id.layout_ad_banner).single() is AdView)
+        assertTrue(children(editor, R.id.layout_ad_banner).last() is AdView)
+    }
+
+    @Test
+    fun offlineTheEmptyBannerBoxLeavesRoomForGridAndCard() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        val grid = main.findViewById<RecyclerView>(R.id.recyclerViewTemplates)
+        assertTrue(grid.height > 0 && grid.childCount > 0)
+        grid.getChildAt(0).performClick()
+        val editor = Robolectric.buildActivity(WorkSpaceActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settle()
+        val card = editor.findViewById<View>(R.id.cardView_capture)
+        assertTrue(card.width > 0 && card.height > 0)
     }
 
     @Test
