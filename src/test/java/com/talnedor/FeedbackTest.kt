@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.graphics.Bitmap
@@ -102,6 +104,12 @@ class FeedbackTest {
         assertEquals("Birthday Greetings(Issue)", mail.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("The frame is cut off\n\n"))
         assertEquals(listOf(shot(7)), mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
+
+        // Without Gmail, the phone's own mail app takes the message.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.android.email"; name = "com.android.email.Compose" }
+        })
+        assertEquals("com.android.email", mail(submit(screen, "Hi")!!).`package`)
     }
 
     @Test

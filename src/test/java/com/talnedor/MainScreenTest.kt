@@ -13,6 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
+import com.facebook.ads.AdError
+import com.facebook.ads.AdListener
 import com.facebook.ads.AdView
 import com.google.android.material.tabs.TabLayout
 import com.talnedor.main.MainActivity
@@ -88,6 +90,28 @@ class MainScreenTest {
     }
 
     @Test
+    fun failedBannerIsReplacedEvery30sUntilTheScreenIsDestroyed() {
+        server = TestSupport.startServer()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestSupport.idle()
+        val banner = screen.get().findViewById<ConstraintLayout>(R.id.layout_ad_banner)
+        fun ads() = (0 until banner.childCount).map { banner.getChildAt(it) }.filterIsInstance<AdView>()
+        /** The ad network answers the shown banner with an error (no fill). */
+        fun fail() = ads().single().let { ad ->
+            val listener = AdView::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(ad)
+            (listener as AdListener).onError(ad, AdError(1001, "No fill"))
+            ad
+        }
+        val failed = fail()
+        later(30_000)
+        assertTrue(ads().single() !== failed)
+        val again = fail()
+        screen.destroy()
+        later(60_000)
+        assertTrue(ads().single() === again)
+    }
+
+    @Test
     fun normalUpdateDialogOpensLinkOrStoreAndLaterCloses() {
         fun dialogFor(url: String): Pair<MainActivity, AlertDialog> {
             val activity = start("""{"type":"UPDATE_NORMAL","cur_ver":6,"show_on":"All","url":"$url"}""")
@@ -112,6 +136,10 @@ class MainScreenTest {
         tap(dialog, DialogInterface.BUTTON_NEGATIVE)
         assertFalse(dialog.isShowing)
         assertTrue(generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
+
+        // An update the server shows on other versions only (this is 5) brings no dialog.
+        start("""{"type":"UPDATE_NORMAL","cur_ver":6,"show_on":"3,4,","url":"https://example.com/new"}""")
+        assertFalse(latestAlert()!!.isShowing)
     }
 
     @Test

@@ -136,6 +136,8 @@ class SaveScreenTest {
         val card = saved.findViewById<CardView>(R.id.cardView_capture_save)
         assertEquals((card.layoutParams.height * Utils.PORTRAIT_RATIO).toInt(), card.layoutParams.width)
         assertTrue(card.layoutParams.width < card.layoutParams.height)
+        val images = saved.findViewById<View>(R.id.main_images_layout_save).layoutParams
+        assertEquals(card.layoutParams.width to card.layoutParams.height, images.width to images.height)
         assertEquals(2, prefs.getInt(Utils.STORY_SAVED_COUNT))
 
         saved.onOptionsItemSelected(RoboMenuItem(R.id.action_home))

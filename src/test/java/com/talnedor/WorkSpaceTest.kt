@@ -247,6 +247,24 @@ class WorkSpaceTest {
     }
 
     @Test
+    fun orientationMovesEachOfSeveralFrameGraphics() {
+        fun graphic(t: String, y: Double, h: Double) = """{"t":"$t","frm":"1","fn":"0","bg":"ffc107","clk":"0","x":0,"y":$y,"w":1,"h":$h}"""
+        val item = FrameItem().apply {
+            frameId = "4"
+            frameJson = """{"s":[${graphic("f1", 0.0, 0.1)},${graphic("f2", 0.9, 0.1)}],"p":[${graphic("f1", 0.0, 0.05)},${graphic("f2", 0.95, 0.05)}]}"""
+        }
+        val editor = Robolectric.buildActivity(WorkSpaceActivity::class.java,
+            Intent(app, WorkSpaceActivity::class.java).putExtra("item", item)).setup().get()
+        settle()
+        val frames = children(editor, R.id.frame_view)
+        assertBox(frames[1], 0.0, 0.9, 1.0, 0.1)
+        editor.findViewById<View>(R.id.imageView_portrait).performClick()
+        settle()
+        assertBox(frames[0], 0.0, 0.0, 1.0, 0.05)
+        assertBox(frames[1], 0.0, 0.95, 1.0, 0.05)
+    }
+
+    @Test
     fun saveWantsContentThenStoresCardAsJpegAndOpensSavedScreen() {
         val editor = openTemplate(0)
         editor.findViewById<View>(R.id.imageViewSave).performClick()
@@ -255,12 +273,29 @@ class WorkSpaceTest {
 
         addPhoto(editor, 0)
         settle()
+        // A file where the folder belongs: storing fails, the progress closes and says so.
+        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "BirthdayGreetings")
+        folder.delete() // the empty folder the editor made
+        folder.writeText("")
         editor.findViewById<View>(R.id.imageViewSave).performClick()
+        val failing = ShadowDialog.getLatestDialog()
+        TestSupport.idle()
+        assertFalse(failing.isShowing)
+        assertTrue("Failed to save post." in texts(editor.window.decorView))
+        folder.delete()
+        settle()
+
+        // Without storage permission, saving asks for it and goes on once granted.
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        editor.findViewById<View>(R.id.imageViewSave).performClick()
+        assertEquals(99, shadowOf(editor).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        editor.onRequestPermissionsResult(99, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(0))
+        assertTrue(failing !== ShadowDialog.getLatestDialog())
         val progress = ShadowDialog.getLatestDialog()
         assertTrue(progress.isShowing)
         TestSupport.idle()
         assertFalse(progress.isShowing)
-        val folder = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "BirthdayGreetings")
         val saved = folder.listFiles()!!.single()
         assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), saved.readBytes().take(2))
         val card = editor.findViewById<View>(R.id.layout_capture)
@@ -331,6 +366,13 @@ class WorkSpaceTest {
         val grow = Utils.convertDpToPixel(32, editor)
         assertBox(editor.textArtViewList[0], 0.05, 0.77, 0.6, 0.18, grow)
         assertBox(editor.textArtViewList[1], 0.65, 0.8, 0.3, 0.12, grow)
+
+        // A picked photo smaller than its slot is scaled up just enough to cover it.
+        addPhoto(editor, 0)
+        val slot = editor.maskList[0]
+        val cover = maxOf(slot.width.toFloat() / slot.drawable.intrinsicWidth, slot.height.toFloat() / slot.drawable.intrinsicHeight)
+        assertTrue(cover > 1)
+        assertEquals(cover, slot.getMScale(), 0.001f)
 
         // Picked photos: the long side becomes maxSize, small ones are enlarged.
         val wide = editor.getResizedBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), 150)

@@ -2,6 +2,7 @@ package com.talnedor.adnetworks
 
 import android.content.Context
 import android.os.Handler
+import android.os.SystemClock
 import android.view.ViewGroup
 
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -26,6 +27,7 @@ class FacebookAdUtils internal constructor(val context: Context) {
     private var interstitialAd: InterstitialAd? = null
     private val storeUserData: StoreUserData = StoreUserData(context)
     private var adListener: CAdListener? = null
+    private val handler = Handler()
     fun setAdListener(adListener: CAdListener?) {
         this.adListener = adListener
     }
@@ -88,11 +90,14 @@ class FacebookAdUtils internal constructor(val context: Context) {
             viewGroup.addView(adView)
             val adListener: AdListener = object : AdListener {
                 override fun onError(ad: Ad, adError: AdError) {
-                    // Retry loading the banner after 30 seconds
-                    val handler = Handler()
-                    // Retries every 30000 ms (30 s) while loading keeps failing. Each retry goes
-                    // through loadBannerAd again, including its network check.
-                    handler.postDelayed({ loadBannerAd(viewGroup) }, 30000)
+                    // Retries every 30000 ms (30 s) while loading keeps failing. Each retry takes the
+                    // failed banner away and goes through loadBannerAd again, including its network
+                    // check. The retry is posted with the group as its token for onDestroyBannerAd.
+                    handler.postAtTime({
+                        viewGroup.removeView(adView)
+                        adView.destroy()
+                        loadBannerAd(viewGroup)
+                    }, viewGroup, SystemClock.uptimeMillis() + 30000)
                 }
 
                 override fun onAdLoaded(ad: Ad) {}
@@ -116,10 +121,12 @@ class FacebookAdUtils internal constructor(val context: Context) {
     }
 
     /**
-     * Destroys every AdView child of the group but leaves them attached to it.
+     * Cancels the group's pending banner retry and destroys every AdView child of the group but
+     * leaves them attached to it.
      */
     fun onDestroyBannerAd(viewGroup: ViewGroup) {
         try {
+            handler.removeCallbacksAndMessages(viewGroup)
             for (i in 0 until viewGroup.childCount) {
                 if (viewGroup.getChildAt(i) is AdView) {
                     val adView = viewGroup.getChildAt(i) as AdView

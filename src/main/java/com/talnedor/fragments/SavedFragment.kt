@@ -353,14 +353,14 @@ class SavedFragment : BaseFragment() {
                 // the file at that path is gone.
                 val filePath = fileList[selectedItem[position]].absolutePath
                 fileList.removeAt(selectedItem[position])
+                savedAdapter!!.notifyItemRemoved(selectedItem[position])
                 MediaScannerConnection.scanFile(activity, arrayOf(filePath), null) { path, uri ->
 
                 }
             }
         }
 
-        // This rebinds every remaining row from position 0, so rows show the shrunken list without
-        // per-item removal notices.
+        // Each removal was notified above; this rebinds every remaining row from position 0.
         savedAdapter!!.notifyItemRangeChanged(0, fileList.size)
 
         if (fileList.size == 0) {

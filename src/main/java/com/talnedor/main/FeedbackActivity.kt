@@ -143,7 +143,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
         } catch (e: Exception) {
             try {
                 //if the external picker doesn't open, try the internal media store
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("content://media/internal/images/media"))
+                val intent = Intent(Intent.ACTION_PICK, Uri.parse("content://media/internal/images/media"))
                 startActivityForResult(intent, reqCode)
             } catch (ex: Exception) {
                 Utils.showSnackBar(activity, cardSubmit!!, "Your phone does not have any gallery APP, please download from play store")

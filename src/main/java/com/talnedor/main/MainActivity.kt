@@ -182,9 +182,7 @@ class MainActivity : BaseActivity() {
                         if( updateItemResponse.status && updateItemResponse.data!=null&& updateItemResponse.data.update!=null) {
                             // The item must be stored on MyApplication before
                             // showNormalUpdateDialog, which reads it back through
-                            // checkForNormalUpdate and checkLink. show_on is forced to "All"
-                            // before it is stored.
-                            updateItemResponse.data.update.show_on = "All"
+                            // checkForNormalUpdate and checkLink.
                             MyApplication.instance.updateItem = updateItemResponse
                             showNormalUpdateDialog()
                             // The force-update dialog opens after the normal one, so both can be
@@ -555,6 +553,7 @@ class MainActivity : BaseActivity() {
 
     override fun onDestroy() {
         unregisterReceiver(broadcastReceiver)
+        MyApplication.instance.facebookAdUtils.onDestroyBannerAd(findViewById(R.id.layout_ad_banner))
         super.onDestroy()
     }
 

@@ -104,8 +104,6 @@ class PreviewActivity : BaseActivity() {
 	override fun onTouchEvent(event: MotionEvent): Boolean {
 		onBackPressed()
 
-		onBackPressed()
-
 		return super.onTouchEvent(event)
 	}
 }

@@ -169,10 +169,7 @@ class SaveTemplateActivity : BaseActivity() {
             cardParams.height = height
             cardView_capture_save.layoutParams = cardParams
             cardView_capture_save.invalidate()
-            // These are the sizes from the last layout pass. The new params take effect on the
-            // next pass.
-            width = cardView_capture_save.width
-            height = cardView_capture_save.height
+            // The frame takes the fitted size; the new params take effect on the next pass.
             FrameUtils.calculateFrameSize(width, height, "1", "1")
             val rl_main_images = findViewById<View>(R.id.main_images_layout_save) as RelativeLayout
             val rl_params = rl_main_images.layoutParams as LinearLayout.LayoutParams
@@ -216,6 +213,11 @@ class SaveTemplateActivity : BaseActivity() {
 
     override fun onBackPressed() {
         onBackPressedDispatcher.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        MyApplication.instance.facebookAdUtils.onDestroyBannerAd(layout_ad_banner)
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -63,8 +63,7 @@ class WebViewActivity : BaseActivity() {
                     }
                     try {
 
-                        // A null or non-JSON body throws here. The catch only logs it, so the
-                        // empty view is not shown.
+                        // A null or non-JSON body throws here. The catch shows the empty view.
                         val data = JSONObject(body.body()?.string() ?: null)
                         // Expected shape: {"status": true, "data": {"content": "<html>"}}. A
                         // missing key throws.
@@ -81,6 +80,7 @@ class WebViewActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        showHideEmptyView(true, getString(R.string.something_wrong))
                     }
                 }
 

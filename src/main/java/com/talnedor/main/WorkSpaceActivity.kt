@@ -104,6 +104,7 @@ class WorkSpaceActivity : BaseActivity() {
     var maskList: ArrayList<ScaleImageView> = ArrayList()
     val textArtViewList: ArrayList<TextArtView> = ArrayList()
     val frameViewList: ArrayList<BGImageView> = ArrayList()
+    private var frameViewIndex = 0
     val frameImagePath = ""
     var IMAGE_SAVE_PATH = ""
     var APPLICATION_NAME = ""
@@ -142,7 +143,7 @@ class WorkSpaceActivity : BaseActivity() {
                 try {
                     startActivityForResult(
                         Intent(
-                            Intent.ACTION_VIEW,
+                            Intent.ACTION_PICK,
                             Uri.parse("content://media/internal/images/media")
                         )
                             .setType("image/*"), 1
@@ -170,9 +171,8 @@ class WorkSpaceActivity : BaseActivity() {
             val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt()
             val frameImageView: BGImageView
             if (isUpdateOrientation) {
-                // A reposition pass always reuses frameViewList[0], whichever frame object is
-                // being read.
-                frameImageView = frameViewList[0]
+                // A reposition pass reuses the frame views in the order the first pass made them.
+                frameImageView = frameViewList[frameViewIndex++]
                 val layoutParams = frameImageView.layoutParams as RelativeLayout.LayoutParams
                 layoutParams.width = width
                 layoutParams.height = height
@@ -233,6 +233,7 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun addWorkSpaceUI() {
         try {
+            frameViewIndex = 0
             if (!isUpdateOrientation) {
                 var i = 0
                 while (i < FrameUtils.MASK_COUNT) {
@@ -557,6 +558,7 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun saveImage(isPreview: Boolean) {
         if (!isStoryEmpty) {
+            mSelectOrSave = Utils.IMAGE_SAVE
             if (checkPermissions()) {
                 takeScreenshot(isPreview)
             }
@@ -1174,6 +1176,14 @@ class WorkSpaceActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    if (alertDialog.isShowing) {
+                        alertDialog.dismiss()
+                    }
+                    Utils.showSnackBar(
+                        activity,
+                        findViewById<View>(R.id.layout_workspace) as LinearLayout,
+                        if (currentOrientation == Utils.ORIENTATION_PORTRAIT) "Failed to save story." else "Failed to save post."
+                    )
                 }
             }
         }.execute()
@@ -1377,9 +1387,8 @@ class WorkSpaceActivity : BaseActivity() {
                     val imageUri = data.data ?: return
                     // Views are not touched once the activity is finishing or destroyed.
                     if (!activity.isFinishing && !activity.isDestroyed) {
-                        val selectedImage: Bitmap = BitmapFactory.decodeStream(
-                            activity.contentResolver.openInputStream(imageUri)
-                        )
+                        val selectedImage: Bitmap = activity.contentResolver.openInputStream(imageUri)!!
+                            .use { BitmapFactory.decodeStream(it) }
                         val rotatedBitmap = BitmapUtils.modifyOrientation(
                             selectedImage,
                             BitmapUtils.getImagePathFromInputStreamUri(activity, imageUri)!!
@@ -1447,6 +1456,11 @@ class WorkSpaceActivity : BaseActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    override fun onDestroy() {
+        MyApplication.instance.facebookAdUtils.onDestroyBannerAd(findViewById(R.id.layout_ad_banner))
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

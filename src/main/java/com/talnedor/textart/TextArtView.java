@@ -708,6 +708,7 @@ public class TextArtView extends RelativeLayout {
             case "-3":
                 this.textViewArt.setLineSpacing(0.0f, 0.8f);
                 return;
+            case "-2":
             case "-1":
                 this.textViewArt.setLineSpacing(0.0f, 0.9f);
                 return;

@@ -216,11 +216,13 @@ class Utils {
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
             try {
+                // The chooser itself always starts, so a missing Gmail is found here.
+                if (emailIntent.resolveActivity(context.packageManager) == null) throw ActivityNotFoundException()
                 context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.email_title)))
             }catch (ex: ActivityNotFoundException){
-                // Fallback when the chooser cannot start: it queries every ACTION_SEND text
-                // handler. Gmail-like packages are added as labeled initial intents, each built by
-                // getEmailIntent with the same body and attachments.
+                // Fallback when Gmail is missing or the chooser cannot start: it queries every
+                // ACTION_SEND text handler. Gmail-like packages are added as labeled initial
+                // intents, each built by getEmailIntent with the same body and attachments.
                 val packageManager = context.packageManager
                 val testIntent = Intent(Intent.ACTION_SEND)
                 testIntent.type = "text/plain"

@@ -314,18 +314,18 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
         if (mIntrinsicHeight * mScale < mHeight) {
             mScale = mHeight.toFloat() / mIntrinsicHeight.toFloat()
             mMatrix.postScale(mScale, mScale)
-            x = (r - mWidth) / 2
+            x = ((mWidth - mIntrinsicWidth * mScale) / 2).toInt()
             y = 0
         } else {
             mMatrix.postScale(mScale, mScale)
-            y = (b - mHeight) / 2
+            y = ((mHeight - mIntrinsicHeight * mScale) / 2).toInt()
         }
         mMatrix.postTranslate(x.toFloat(), y.toFloat())
         imageMatrix = mMatrix
         // The cover scale becomes the zoom floor, so pinching never shrinks the image below the
-        // view.
+        // view. zoomTo takes a factor relative to the current scale, which already is mMinScale.
         mMinScale = mScale
-        zoomTo(mMinScale, mWidth / 2, mHeight / 2)
+        zoomTo(mMinScale / getMScale(), mWidth / 2, mHeight / 2)
         cutting()
         return super.setFrame(l, t, r, b)
     }
