@@ -2,6 +2,7 @@ package com.talnedor.adapters
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -56,12 +57,12 @@ class TemplateAdapter (
                 );
             }
             val imageView = itemViewHolder.itemView
-            // Action 0 is ACTION_DOWN, which shrinks the item to 80%. Any action other than 2
-            // (ACTION_MOVE) restores it, so moving keeps it shrunk.
+            // ACTION_DOWN shrinks the item to 80%. Any action other than ACTION_MOVE restores it,
+            // so moving keeps it shrunk.
             imageView.setOnTouchListener { view, motionEvent ->
-                if (motionEvent.action == 0) {
+                if (motionEvent.action == MotionEvent.ACTION_DOWN) {
                     view.animate().setDuration(100).scaleX(0.8f).scaleY(0.8f).start()
-                } else if (motionEvent.action != 2) {
+                } else if (motionEvent.action != MotionEvent.ACTION_MOVE) {
                     view.animate().setDuration(80).scaleX(1f).scaleY(1f).start()
                 }
                 // Returning false leaves the touch unconsumed, so the click listener still fires.

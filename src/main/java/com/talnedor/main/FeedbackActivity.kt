@@ -156,7 +156,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
      * changes. color must be a string Color.parseColor accepts, such as "#353535", or it throws.
      */
     private fun setColorsToRadioButtons(color: String, v: RadioButton?) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val colorStateList = ColorStateList(
                 arrayOf(
                     intArrayOf(-android.R.attr.textColorSecondary),

@@ -1,5 +1,6 @@
 package com.talnedor.main
 
+import android.Manifest
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
@@ -7,6 +8,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -20,6 +22,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.DragEvent
@@ -179,7 +182,7 @@ class WorkSpaceActivity : BaseActivity() {
                 layoutParams.setMargins(x, y, 0, 0)
                 frameImageView.layoutParams = layoutParams
             } else {
-                val params = RelativeLayout.LayoutParams(-1, -1)
+                val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
                 params.width = width
                 params.height = height
                 params.setMargins(x, y, 0, 0)
@@ -324,18 +327,18 @@ class WorkSpaceActivity : BaseActivity() {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. While the request dialog is pending this returns
-     * false, and request code 99 brings the answer to onRequestPermissionsResult.
+     * While the request dialog is pending this returns false, and request code 99 brings the
+     * answer to onRequestPermissionsResult.
      */
     private fun checkPermissions(): Boolean {
         val checkSelfPermission =
             ContextCompat.checkSelfPermission(
                 activity,
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         val permissions = ArrayList<String>()
-        if (checkSelfPermission != 0) {
-            permissions.add("android.permission.WRITE_EXTERNAL_STORAGE")
+        if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (permissions.isNotEmpty()) {
             val activity = this.activity
@@ -621,7 +624,7 @@ class WorkSpaceActivity : BaseActivity() {
                 emptyImageList[index].layoutParams = layoutParams
                 return
             }
-            val params = RelativeLayout.LayoutParams(-1, -1)
+            val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
             val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt()
             val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt()
             val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt()
@@ -687,7 +690,7 @@ class WorkSpaceActivity : BaseActivity() {
                         return
                     }
                     mLastClickTime = SystemClock.elapsedRealtime()
-                    mSelectOrSave = 0
+                    mSelectOrSave = Utils.IMAGE_SELECT
                     accessImages()
                 }
 
@@ -1487,7 +1490,7 @@ class WorkSpaceActivity : BaseActivity() {
     }
 
     /**
-     * Only request 99 is handled here. A grant value of 0 means granted and -1 means denied.
+     * Only request 99 is handled here.
      */
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
@@ -1503,9 +1506,9 @@ class WorkSpaceActivity : BaseActivity() {
         val length = permissions.size
         var isDenied = false
         for (i in 0 until length) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Permissions", "Permission Granted: " + permissions[i])
-            } else if (grantResults[i] == -1) {
+            } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 Log.d("Permissions", "Permission Denied: " + permissions[i])
                 isDenied = true
             }
@@ -1522,7 +1525,7 @@ class WorkSpaceActivity : BaseActivity() {
                     ) {
                         this@WorkSpaceActivity.startActivity(
                             Intent(
-                                "android.settings.APPLICATION_DETAILS_SETTINGS",
+                                Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                 Uri.fromParts("package", packageName, null)
                             ).addFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK

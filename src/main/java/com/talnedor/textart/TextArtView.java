@@ -14,6 +14,7 @@ import android.text.TextPaint;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -90,7 +91,7 @@ public class TextArtView extends RelativeLayout {
             TextArtView.this.parentLayout = (RelativeLayout) TextArtView.this.getParent();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) TextArtView.this.artLayout.getLayoutParams();
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     TextArtView.this.centerX = X;
                     TextArtView.this.centerY = Y;
                     TextArtView.this.startWidth = TextArtView.this.artLayout.getWidth();
@@ -100,7 +101,7 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.startLeftMargin = (float) params.leftMargin;
                     TextArtView.this.startTopMargin = (float) params.topMargin;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     float nowAngle = (float) Math.toDegrees(Math.atan2((double) (Y - TextArtView.this.centerY), (double) (X - TextArtView.this.centerX)));
                     float nowAngle2 = nowAngle < 0.0f ? nowAngle + 360.0f : nowAngle;
                     Log.d("rot", "BA: " + TextArtView.this.artLayout.getRotation() + " CA:" + nowAngle2);
@@ -152,7 +153,7 @@ public class TextArtView extends RelativeLayout {
             this.x = ((int) event.getRawX()) - this.location[0];
             this.y = ((int) event.getRawY()) - this.location[1];
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     TextArtView.this.startRotation = TextArtView.this.artLayout.getRotation();
                     // The pivot is the view centre in parent coordinates, and x/y above are also
                     // converted to parent coordinates, so both sides of the atan2 use the same
@@ -165,11 +166,11 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.centerX = this.x - TextArtView.this.pivotX;
                     TextArtView.this.centerY = TextArtView.this.pivotY - this.y;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // Releasing the rotate handle always hides the baseline guide.
-                    TextArtView.this.frameBaseline.setVisibility(8);
+                    TextArtView.this.frameBaseline.setVisibility(GONE);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     double radians = Math.atan2((double) (TextArtView.this.pivotY - this.y), (double) (this.x - TextArtView.this.pivotX));
                     double atan2 = Math.atan2((double) TextArtView.this.centerY, (double) TextArtView.this.centerX);
                     // Subtracting the current angle from the start angle in the y-flipped frame
@@ -184,10 +185,10 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.artLayout.setRotation((TextArtView.this.startRotation + angle) % 360.0f);
                     // The baseline guide is only shown at right angles
                     if (TextArtView.this.artLayout.getRotation() == 0.0f || TextArtView.this.artLayout.getRotation() == 90.0f || TextArtView.this.artLayout.getRotation() == 180.0f || TextArtView.this.artLayout.getRotation() == 270.0f || TextArtView.this.artLayout.getRotation() == 360.0f) {
-                        TextArtView.this.frameBaseline.setVisibility(0);
+                        TextArtView.this.frameBaseline.setVisibility(VISIBLE);
                         break;
                     } else {
-                        TextArtView.this.frameBaseline.setVisibility(8);
+                        TextArtView.this.frameBaseline.setVisibility(GONE);
                         break;
                     }
             }
@@ -244,10 +245,10 @@ public class TextArtView extends RelativeLayout {
         public boolean onTouch(View v, MotionEvent event) {
             TextArtView.this.parentLayout = (RelativeLayout) TextArtView.this.getParent();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) TextArtView.this.artLayout.getLayoutParams();
-            // Masking with 255 (MotionEvent.ACTION_MASK) strips the pointer index, so the second
-            // finger's ACTION_POINTER_DOWN (5) and ACTION_POINTER_UP (6) reach their own cases.
-            switch (event.getAction() & 255) {
-                case 0:
+            // Masking with MotionEvent.ACTION_MASK strips the pointer index, so the second
+            // finger's ACTION_POINTER_DOWN and ACTION_POINTER_UP reach their own cases.
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     snappedX = false;
@@ -267,13 +268,13 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.centerX = (int) (((float) lastX) - params.leftMargin);
                     TextArtView.this.centerY = (int) (((float) lastY) - params.topMargin);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     snappedX = false;
                     snappedY = false;
                     lastSnapY = 0;
                     lastSnapX = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     lastX = (int) event.getRawX();
                     lastY = (int) event.getRawY();
                     // The left margin may go down to minus a third of the width and up to the
@@ -354,7 +355,7 @@ public class TextArtView extends RelativeLayout {
                     }
                     TextArtView.this.artLayout.setLayoutParams(params);
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     // The point's initial value is overwritten by the two-finger midpoint, which
                     // is in view-local coordinates.
                     PointF point = new PointF((float) lastX, (float) lastY);
@@ -378,7 +379,7 @@ public class TextArtView extends RelativeLayout {
                         mode = ZOOM;
                     }
                     break;
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     mode = NONE;
                     newDist = 1;
                     oldDist = 1;
@@ -482,7 +483,7 @@ public class TextArtView extends RelativeLayout {
         this.parentLayout = (RelativeLayout) getParent();
         this.textViewArt = (AutoResizeTextView) findViewById(R.id.textviewart);
         this.textViewArt.setText(R.string.app_name);
-        this.textViewArt.setGravity(17);
+        this.textViewArt.setGravity(Gravity.CENTER);
         this.textGravityIndex = 1;
         this.textViewArt.enableSizeCache(false);
         this.textViewArt.setCursorVisible(false);
@@ -591,13 +592,13 @@ public class TextArtView extends RelativeLayout {
         // but leaves the gravity unchanged.
         switch (this.textGravityIndex) {
             case 0:
-                this.textViewArt.setGravity(8388627);
+                this.textViewArt.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                 return;
             case 1:
-                this.textViewArt.setGravity(17);
+                this.textViewArt.setGravity(Gravity.CENTER);
                 return;
             case 2:
-                this.textViewArt.setGravity(8388629);
+                this.textViewArt.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
                 return;
             default:
                 return;
@@ -639,7 +640,7 @@ public class TextArtView extends RelativeLayout {
      */
     public void setFont(Typeface typeface2) {
         this.typeface = typeface2;
-        this.textViewArt.setTypeface(null, 0);
+        this.textViewArt.setTypeface(null, Typeface.NORMAL);
         this.textViewArt.setTypeface(typeface2);
         this.textViewArt.reAdjust();
     }
@@ -662,7 +663,7 @@ public class TextArtView extends RelativeLayout {
 
     public void setLatterSpacing(int progress) {
         this.latterSpacing = progress;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Maps the progress to em units: progress 4 gives 0.2. Before API 21 the same ratio is
             // used as the horizontal text scale.
             this.textViewArt.setLetterSpacing(((float) this.latterSpacing) / 20.0f);

@@ -14,7 +14,7 @@ class StoreUserData(val parentActivity:Context) {
     lateinit var pref: SharedPreferences
 
     fun setString(key: String, value: String) {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putString(key, value)
         edit.apply()
@@ -23,25 +23,25 @@ class StoreUserData(val parentActivity:Context) {
 
 
     fun setInt(key: String, value: Int) {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putInt(key, value)
         edit.apply()
     }
     fun setLong(key: String, value:Long) {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putLong(key, value)
         edit.apply()
     }
     fun setBoolean(key: String, value: Boolean) {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val edit = pref.edit()
         edit.putBoolean(key, value)
         edit.apply()
     }
     fun setDouble(key: String, value: Double) {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val edit = pref.edit()
         // SharedPreferences has no double type, so the value is kept as its decimal string, e.g.
         // 2.5 becomes "2.5", and parsed back by getDouble.
@@ -49,7 +49,7 @@ class StoreUserData(val parentActivity:Context) {
         edit.apply()
     }
     fun getDouble(key: String):Double? {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         var double: Double?=null
         if (pref!!.getString(key, "")!!.isNotEmpty()) {
             double = pref.getString(key, "")!!.toDouble()
@@ -58,40 +58,40 @@ class StoreUserData(val parentActivity:Context) {
     }
     fun getLong(key: String): Long {
 
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val newLong: Long = pref.getLong(key, 0)
 
         return newLong
     }
     fun getInt(key: String): Int {
 
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         // A missing key reads as -1, not 0, unlike getLong.
         val newInt = pref!!.getInt(key, -1)
         return newInt
     }
 
     fun getBoolean(key: String): Boolean {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val newString = pref!!.getBoolean(key,false)
         return newString
     }
 
 
     fun getString(key: String): String? {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         val newString = pref!!.getString(key, "")
         return newString
     }
 
 
     fun is_exist(key: String): Boolean {
-        pref = parentActivity.getSharedPreferences(APP_KEY, 0)
+        pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         return pref.contains(key)
     }
 
     fun clearData(context:Context){
         // Removes every key in this file, not only those set through this instance.
-        context.getSharedPreferences(APP_KEY, 0).edit().clear().apply()
+        context.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE).edit().clear().apply()
     }
 }
