@@ -103,7 +103,7 @@ class MyApplication : MultiDexApplication() {
                 if (!versionSplitter.contains("All")) {
                     var isShowOnThis = false
                     for (version in versionSplitter) {
-                        if (version == (5.toString())) {
+                        if (version == "5") {
                             isShowOnThis = true
                             break
                         }
@@ -142,7 +142,7 @@ class MyApplication : MultiDexApplication() {
                 if (!versionSplitter.contains("All")) {
                     var isShowOnThis = false
                     for (version in versionSplitter) {
-                        if (version == (5.toString())) {
+                        if (version == "5") {
                             isShowOnThis = true
                             break
                         }

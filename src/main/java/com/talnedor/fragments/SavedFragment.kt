@@ -486,7 +486,6 @@ class SavedFragment : BaseFragment() {
                     val displayMetrics = DisplayMetrics()
                     requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
                     val displayWidth = displayMetrics.widthPixels
-                    val displayHeight = displayMetrics.heightPixels
 
                     val layoutParams = WindowManager.LayoutParams()
                     layoutParams.copyFrom(b.window!!.attributes)

@@ -24,8 +24,6 @@ import com.talnedor.utils.Utils
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import java.io.Serializable
-
 import org.json.JSONObject
 
 /**
@@ -117,7 +115,7 @@ class TemplatesFragment : BaseFragment() {
                         FrameUtils.FRAME_NAME = stringsList[position].frameId
                         FrameUtils.MASK_COUNT = FrameUtils.getFrameMaskCount(stringsList[position])
                         requireActivity().startActivity(Intent(requireActivity(), WorkSpaceActivity::class.java)
-                                .putExtra("item", stringsList[position] as Serializable))
+                                .putExtra("item", stringsList[position]))
                     }
                 })
             } ?: kotlin.run { throw NullPointerException() }

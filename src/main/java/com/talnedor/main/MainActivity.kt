@@ -82,23 +82,23 @@ class MainActivity : BaseActivity() {
     private fun checkIfRateNeeded() {
         try {
 
-                if (storeUserData!!.getBoolean(Utils.IS_RATE_SELECTED))
+                if (storeUserData.getBoolean(Utils.IS_RATE_SELECTED))
                 return
             // Only these exact save counts prompt. A count that jumps past a value skips that
             // prompt, and once IS_RATE_SELECTED is set no count prompts again.
-            if (storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==2 || storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==6 || storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==10) {
+            if (storeUserData.getInt(Utils.STORY_SAVED_COUNT)==2 || storeUserData.getInt(Utils.STORY_SAVED_COUNT)==6 || storeUserData.getInt(Utils.STORY_SAVED_COUNT)==10) {
                 val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity)
                 alertDialogBuilder.setTitle("Rate app")
                 alertDialogBuilder.setMessage("Did you enjoying this app?")
                 alertDialogBuilder.setCancelable(false)
                 alertDialogBuilder.setPositiveButton("Rate", DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
-                    storeUserData!!.setBoolean(Utils.IS_RATE_SELECTED, true)
+                    storeUserData.setBoolean(Utils.IS_RATE_SELECTED, true)
                     Utils.rateApp(activity, "")
                 })
                 // "Never" appears only at count 10, the last rate threshold. This button does not
                 // store IS_RATE_SELECTED; no later count reaches this dialog anyway.
-                alertDialogBuilder.setNegativeButton(if(storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)>=10) "Never" else "Later", DialogInterface.OnClickListener { dialog, which ->
+                alertDialogBuilder.setNegativeButton(if(storeUserData.getInt(Utils.STORY_SAVED_COUNT)>=10) "Never" else "Later", DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
                 })
 
@@ -107,7 +107,6 @@ class MainActivity : BaseActivity() {
                 val displayMetrics = DisplayMetrics()
                 activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
                 val width: Int = displayMetrics.widthPixels
-                val height: Int = displayMetrics.heightPixels
                 val layoutParams = WindowManager.LayoutParams()
                 layoutParams.copyFrom(alertDialog.window!!.attributes)
                 // The dialog is 74% of the screen width, e.g. 1080 px wide gives (1080 *
@@ -124,23 +123,23 @@ class MainActivity : BaseActivity() {
     private fun checkIfShareNeeded() {
         try {
 
-                if (storeUserData!!.getBoolean(Utils.IS_SHARE_SELECTED))
+                if (storeUserData.getBoolean(Utils.IS_SHARE_SELECTED))
                     return
                 // Only these exact save counts prompt, and only until IS_SHARE_SELECTED is set by
                 // the Share button.
-                if (storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==5 || storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==15 || storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)==20) {
+                if (storeUserData.getInt(Utils.STORY_SAVED_COUNT)==5 || storeUserData.getInt(Utils.STORY_SAVED_COUNT)==15 || storeUserData.getInt(Utils.STORY_SAVED_COUNT)==20) {
                     val alertDialogBuilder: AlertDialog.Builder = AlertDialog.Builder(activity)
                     alertDialogBuilder.setTitle("Share app")
                     alertDialogBuilder.setMessage("Let your friends know\nabout this cool app.")
                     alertDialogBuilder.setCancelable(false)
                     alertDialogBuilder.setPositiveButton("Share", DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
-                        storeUserData!!.setBoolean(Utils.IS_SHARE_SELECTED, true)
+                        storeUserData.setBoolean(Utils.IS_SHARE_SELECTED, true)
                         Utils.shareApp(activity)
                     })
                     // "Never" appears only at count 20, the last share threshold, and does not
                     // store IS_SHARE_SELECTED.
-                    alertDialogBuilder.setNegativeButton(if(storeUserData!!.getInt(Utils.STORY_SAVED_COUNT)>=20) "Never" else "Later", DialogInterface.OnClickListener { dialog, which ->
+                    alertDialogBuilder.setNegativeButton(if(storeUserData.getInt(Utils.STORY_SAVED_COUNT)>=20) "Never" else "Later", DialogInterface.OnClickListener { dialog, which ->
                         dialog.dismiss()
                     })
 
@@ -149,7 +148,6 @@ class MainActivity : BaseActivity() {
                     val displayMetrics = DisplayMetrics()
                     activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
                     val width: Int = displayMetrics.widthPixels
-                    val height: Int = displayMetrics.heightPixels
                     val layoutParams = WindowManager.LayoutParams()
 
                     layoutParams.copyFrom(alertDialog.window!!.attributes)
@@ -343,7 +341,7 @@ class MainActivity : BaseActivity() {
                 dialog.dismiss()
                 // Accepting an update also marks rating as done, so the rate prompt never opens
                 // afterwards.
-                storeUserData!!.setBoolean(Utils.IS_RATE_SELECTED, true)
+                storeUserData.setBoolean(Utils.IS_RATE_SELECTED, true)
                 // An empty link falls back to the store rating page; otherwise the link opens in a
                 // browser.
                 if(MyApplication.instance.checkLink().isEmpty()) {
@@ -362,7 +360,6 @@ class MainActivity : BaseActivity() {
             val displayMetrics = DisplayMetrics()
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics)
             val width: Int = displayMetrics.widthPixels
-            val height: Int = displayMetrics.heightPixels
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.copyFrom(alertDialog.window!!.attributes)
             layoutParams.width = (width * 0.74f).toInt()
@@ -481,7 +478,7 @@ class MainActivity : BaseActivity() {
 
         // The open count grows by 2 on every onCreate, including recreation after a configuration
         // change.
-        storeUserData?.setInt(Utils.APP_OPEN_COUNT, storeUserData!!.getInt(Utils.APP_OPEN_COUNT) + 2)
+        storeUserData.setInt(Utils.APP_OPEN_COUNT, storeUserData.getInt(Utils.APP_OPEN_COUNT) + 2)
 
         setSupportActionBar(findViewById(R.id.toolBar))
         supportActionBar!!.setTitle("")

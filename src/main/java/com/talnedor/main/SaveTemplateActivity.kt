@@ -9,7 +9,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
-import android.view.Window
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -36,11 +35,9 @@ class SaveTemplateActivity : BaseActivity() {
     private fun calculateTopStatusBarHeight() {
         try {
             val rect = Rect()
-            val window = window
             window.decorView.getWindowVisibleDisplayFrame(rect)
             val statusBarHeight = rect.top
             FrameUtils.STATUSBAR_HEIGHT = statusBarHeight
-            val contentViewTop = window.findViewById<View>(Window.ID_ANDROID_CONTENT).top
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -171,7 +168,7 @@ class SaveTemplateActivity : BaseActivity() {
             cardView_capture_save.invalidate()
             // The frame takes the fitted size; the new params take effect on the next pass.
             FrameUtils.calculateFrameSize(width, height, "1", "1")
-            val rl_main_images = findViewById<View>(R.id.main_images_layout_save) as RelativeLayout
+            val rl_main_images = findViewById<RelativeLayout>(R.id.main_images_layout_save)
             val rl_params = rl_main_images.layoutParams as LinearLayout.LayoutParams
             rl_params.width = FrameUtils.frameWidth
             rl_params.height = FrameUtils.frameHeight

@@ -64,7 +64,7 @@ class WebViewActivity : BaseActivity() {
                     try {
 
                         // A null or non-JSON body throws here. The catch shows the empty view.
-                        val data = JSONObject(body.body()?.string() ?: null)
+                        val data = JSONObject(body.body()?.string())
                         // Expected shape: {"status": true, "data": {"content": "<html>"}}. A
                         // missing key throws.
                         val status: Boolean = data.getBoolean("status")

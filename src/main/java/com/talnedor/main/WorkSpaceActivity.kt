@@ -154,7 +154,7 @@ class WorkSpaceActivity : BaseActivity() {
                 } catch (e1: Exception) {
                     Utils.showSnackBar(
                         activity,
-                        findViewById<View>(R.id.layout_workspace) as LinearLayout,
+                        findViewById<LinearLayout>(R.id.layout_workspace),
                         "Your phone does not have any gallery APP"
                     )
                 }
@@ -190,10 +190,10 @@ class WorkSpaceActivity : BaseActivity() {
                 frameImageView.layoutParams = params
                 frameViewList.add(frameImageView)
                 findViewById<RelativeLayout>(R.id.frame_view)
-                    .addView(frameImageView as BGImageView)
+                    .addView(frameImageView)
             }
             if (jSONObject.getString("clk") == "1") {
-                (frameImageView as BGImageView).setRippleEnabled(true)
+                frameImageView.setRippleEnabled(true)
                 frameImageView.setClickable(true)
                 frameImageView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
@@ -283,10 +283,8 @@ class WorkSpaceActivity : BaseActivity() {
     private fun calculateTopStatusBarHeight() {
         try {
             val rect = Rect()
-            val window = window
             window.decorView.getWindowVisibleDisplayFrame(rect)
             FrameUtils.STATUSBAR_HEIGHT = rect.top
-            window.findViewById<View>(android.R.id.content).top
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -341,7 +339,6 @@ class WorkSpaceActivity : BaseActivity() {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         if (permissions.isNotEmpty()) {
-            val activity = this.activity
             ActivityCompat.requestPermissions(
                 activity,
                 permissions.toTypedArray(),
@@ -363,7 +360,7 @@ class WorkSpaceActivity : BaseActivity() {
     private val bitmap: Bitmap?
         get() {
             return ScreenshotUtils.loadBitmapFromView(
-                findViewById<View>(R.id.layout_capture) as LinearLayout,
+                findViewById<LinearLayout>(R.id.layout_capture),
                 if (hasNavBar(activity)) bottomNavigationBarHeight else 0
             )
         }
@@ -377,8 +374,8 @@ class WorkSpaceActivity : BaseActivity() {
         hideToolTip1()
         if (findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility == View.VISIBLE) {
             findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility = View.GONE
-            if (!storeUserData!!.getBoolean(Utils.TOOLTIP_ORIENTATION)) {
-                storeUserData!!.setBoolean(Utils.TOOLTIP_ORIENTATION, true)
+            if (!storeUserData.getBoolean(Utils.TOOLTIP_ORIENTATION)) {
+                storeUserData.setBoolean(Utils.TOOLTIP_ORIENTATION, true)
                 findViewById<FrameLayout>(R.id.frame_orientation_toolTips).visibility =
                     View.VISIBLE
             }
@@ -398,12 +395,12 @@ class WorkSpaceActivity : BaseActivity() {
      */
     private fun initViews() {
         frameItem = intent.extras!!.getSerializable("item") as FrameItem
-        setSupportActionBar(findViewById<View>(R.id.toolBarWorkSpace) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolBarWorkSpace))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.title = ""
         supportActionBar!!.subtitle = ""
-        (findViewById<View>(R.id.toolBarWorkSpace) as Toolbar).title = ""
-        (findViewById<View>(R.id.toolBarWorkSpace) as Toolbar).setSubtitle("")
+        findViewById<Toolbar>(R.id.toolBarWorkSpace).title = ""
+        findViewById<Toolbar>(R.id.toolBarWorkSpace).setSubtitle("")
         findViewById<ConstraintLayout>(R.id.layoutWorkSpace)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -544,11 +541,9 @@ class WorkSpaceActivity : BaseActivity() {
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val widthPixels = displayMetrics.widthPixels
-            displayMetrics.heightPixels
             val layoutParams = WindowManager.LayoutParams()
             layoutParams.copyFrom(alertDialog.window!!.attributes)
-            Utils.convertDpToPixel(80, activity)
-            layoutParams.width = (widthPixels.toFloat() * 0.78.toFloat()).toInt()
+            layoutParams.width = (widthPixels.toFloat() * 0.78f).toInt()
             alertDialog.window!!.attributes = layoutParams
         } catch (e: Exception) {
             e.printStackTrace()
@@ -566,7 +561,6 @@ class WorkSpaceActivity : BaseActivity() {
                 takeScreenshot(isPreview)
             }
         } else {
-            val activity = this.activity
             val bannerLayout = findViewById<ConstraintLayout>(R.id.layout_ad_banner)
             Utils.showSnackBar(
                 activity,
@@ -653,8 +647,8 @@ class WorkSpaceActivity : BaseActivity() {
             // TOOLTIP_IMAGE_PICK flag. It is placed at the first slot built while it is hidden:
             // level with the slot's left edge and a quarter of its height down.
             if (findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility == View.GONE) {
-                if (!storeUserData!!.getBoolean(Utils.TOOLTIP_IMAGE_PICK)) {
-                    storeUserData!!.setBoolean(Utils.TOOLTIP_IMAGE_PICK, true)
+                if (!storeUserData.getBoolean(Utils.TOOLTIP_IMAGE_PICK)) {
+                    storeUserData.setBoolean(Utils.TOOLTIP_IMAGE_PICK, true)
                     findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility = View.VISIBLE
                     val toolTipParams = findViewById<FrameLayout>(R.id.frame_swap_toolTips).layoutParams as RelativeLayout.LayoutParams
                     toolTipParams.topMargin = y + (height / 4)
@@ -870,7 +864,7 @@ class WorkSpaceActivity : BaseActivity() {
                 // tx1, tx2 and so on.
                 val textArtView = TextArtView(
                     this,
-                    findViewById<View>(R.id.text_view) as RelativeLayout,
+                    findViewById<RelativeLayout>(R.id.text_view),
                     textArtViewList.size,
                     textItem.width,
                     textItem.height,
@@ -973,14 +967,12 @@ class WorkSpaceActivity : BaseActivity() {
             @Suppress("DEPRECATION")
             windowManager.defaultDisplay.getMetrics(displayMetrics)
             val widthPixels = displayMetrics.widthPixels
-            displayMetrics.heightPixels
             val layoutParams = WindowManager.LayoutParams()
             val window = dialog.window!!
             layoutParams.copyFrom(window.attributes)
-            layoutParams.width = (widthPixels.toFloat() * 0.85.toFloat()).toInt()
+            layoutParams.width = (widthPixels.toFloat() * 0.85f).toInt()
             layoutParams.height = Utils.convertDpToPixel(206, activity)
-            val window2 = dialog.window!!
-            window2.attributes = layoutParams
+            window.attributes = layoutParams
             view.findViewById<AppCompatButton>(R.id.button_cancel)
                 .setOnClickListener { dialog.dismiss() }
             view.findViewById<AppCompatButton>(R.id.button_discard)
@@ -1118,7 +1110,7 @@ class WorkSpaceActivity : BaseActivity() {
                         val mainDirectoryName = ScreenshotUtils.getMainDirectoryName(activity)
                         // The file name is the raw app_folder_name, spaces kept, followed by the
                         // current millisecond count and ".jpg".
-                        val fileName = getString(R.string.app_folder_name) + java.lang.System.currentTimeMillis() + ".jpg"
+                        val fileName = getString(R.string.app_folder_name) + System.currentTimeMillis() + ".jpg"
                         val savedFile = ScreenshotUtils.store(
                             activity,
                             screenshot,
@@ -1155,25 +1147,25 @@ class WorkSpaceActivity : BaseActivity() {
                     if (isPreview) {
                         Utils.showSnackBar(
                             activity,
-                            findViewById<View>(
+                            findViewById<LinearLayout>(
                                 R.id.layout_workspace
-                            ) as LinearLayout,
+                            ),
                             "Failed to create preview."
                         )
                     } else if (currentOrientation == Utils.ORIENTATION_PORTRAIT) {
                         Utils.showSnackBar(
                             activity,
-                            findViewById<View>(
+                            findViewById<LinearLayout>(
                                 R.id.layout_workspace
-                            ) as LinearLayout,
+                            ),
                             "Failed to save story."
                         )
                     } else {
                         Utils.showSnackBar(
                             activity,
-                            findViewById<View>(
+                            findViewById<LinearLayout>(
                                 R.id.layout_workspace
-                            ) as LinearLayout,
+                            ),
                             "Failed to save post."
                         )
                     }
@@ -1184,7 +1176,7 @@ class WorkSpaceActivity : BaseActivity() {
                     }
                     Utils.showSnackBar(
                         activity,
-                        findViewById<View>(R.id.layout_workspace) as LinearLayout,
+                        findViewById<LinearLayout>(R.id.layout_workspace),
                         if (currentOrientation == Utils.ORIENTATION_PORTRAIT) "Failed to save story." else "Failed to save post."
                     )
                 }
@@ -1324,7 +1316,6 @@ class WorkSpaceActivity : BaseActivity() {
      */
     val bottomNavigationBarHeight: Int
         get() {
-            val resources = resources
             val identifier = resources.getIdentifier("navigation_bar_height", "dimen", "android")
             return if (identifier > 0) resources.getDimensionPixelSize(identifier) else 0
         }
@@ -1454,7 +1445,7 @@ class WorkSpaceActivity : BaseActivity() {
         try {
             if (Utils.isNetworkAvailable(activity)) {
                 MyApplication.instance.facebookAdUtils
-                    .loadBannerAd(findViewById<View>(R.id.layout_ad_banner) as ConstraintLayout)
+                    .loadBannerAd(findViewById<ConstraintLayout>(R.id.layout_ad_banner))
             }
         } catch (e: Exception) {
             e.printStackTrace()

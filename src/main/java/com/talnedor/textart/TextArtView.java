@@ -96,21 +96,19 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.centerY = Y;
                     TextArtView.this.startWidth = TextArtView.this.artLayout.getWidth();
                     TextArtView.this.startHeight = TextArtView.this.artLayout.getHeight();
-                    int[] location = new int[2];
-                    TextArtView.this.artLayout.getLocationOnScreen(location);
-                    TextArtView.this.startLeftMargin = (float) params.leftMargin;
-                    TextArtView.this.startTopMargin = (float) params.topMargin;
+                    TextArtView.this.startLeftMargin = params.leftMargin;
+                    TextArtView.this.startTopMargin = params.topMargin;
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    float nowAngle = (float) Math.toDegrees(Math.atan2((double) (Y - TextArtView.this.centerY), (double) (X - TextArtView.this.centerX)));
+                    float nowAngle = (float) Math.toDegrees(Math.atan2(Y - TextArtView.this.centerY, X - TextArtView.this.centerX));
                     float nowAngle2 = nowAngle < 0.0f ? nowAngle + 360.0f : nowAngle;
                     Log.d("rot", "BA: " + TextArtView.this.artLayout.getRotation() + " CA:" + nowAngle2);
-                    double dbc = Math.sqrt((double) (((X - TextArtView.this.centerX) * (X - TextArtView.this.centerX)) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY))));
+                    double dbc = Math.sqrt(((X - TextArtView.this.centerX) * (X - TextArtView.this.centerX)) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY)));
                     // Projects the drag onto the view's own rotated x axis, so resizing follows
                     // the box's orientation and not the screen's. Unrotated, a drag of 50 px to
                     // the right gives xOff 50.
-                    int xOff = (int) (Math.cos(Math.toRadians((double) (nowAngle2 - TextArtView.this.artLayout.getRotation()))) * dbc);
-                    int yOff = (int) (Math.sin(Math.toRadians((double) (nowAngle2 - TextArtView.this.artLayout.getRotation()))) * Math.sqrt((double) ((xOff * xOff) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY)))));
+                    int xOff = (int) (Math.cos(Math.toRadians(nowAngle2 - TextArtView.this.artLayout.getRotation())) * dbc);
+                    int yOff = (int) (Math.sin(Math.toRadians(nowAngle2 - TextArtView.this.artLayout.getRotation())) * Math.sqrt((xOff * xOff) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY))));
                     // The size grows by twice the offset because the margin below moves back by
                     // the same offset, so both edges move and the centre stays put. For example,
                     // startWidth 300 with xOff 50 gives width 400 and leftMargin minus 50.
@@ -119,14 +117,14 @@ public class TextArtView extends RelativeLayout {
                     // A new width is only applied while it is above 100 px, at most 1.5 times the
                     // parent width, and the text size is at least 10. Otherwise the last accepted
                     // width and margin are kept.
-                    if (width <= TextArtView.this.parentLayout.getWidth() + (TextArtView.this.parentLayout.getWidth() / 2) && ((double) TextArtView.this.textViewArt.getTextSize()) >= 10.0d && width > 100) {
+                    if (width <= TextArtView.this.parentLayout.getWidth() + (TextArtView.this.parentLayout.getWidth() / 2) && TextArtView.this.textViewArt.getTextSize() >= 10.0d && width > 100) {
                         params.width = width;
-                        params.leftMargin = (int) (TextArtView.this.startLeftMargin - ((float) xOff));
+                        params.leftMargin = (int) (TextArtView.this.startLeftMargin - xOff);
                     }
                     // The same rule applies to height, but the lower bound is 90 px.
-                    if (height <= TextArtView.this.parentLayout.getHeight() + (TextArtView.this.parentLayout.getHeight() / 2) && ((double) TextArtView.this.textViewArt.getTextSize()) >= 10.0d && height > 90) {
+                    if (height <= TextArtView.this.parentLayout.getHeight() + (TextArtView.this.parentLayout.getHeight() / 2) && TextArtView.this.textViewArt.getTextSize() >= 10.0d && height > 90) {
                         params.height = height;
-                        params.topMargin = (int) (TextArtView.this.startTopMargin - ((float) yOff));
+                        params.topMargin = (int) (TextArtView.this.startTopMargin - yOff);
                     }
                     TextArtView.this.artLayout.setLayoutParams(params);
                     break;
@@ -171,8 +169,8 @@ public class TextArtView extends RelativeLayout {
                     TextArtView.this.frameBaseline.setVisibility(GONE);
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    double radians = Math.atan2((double) (TextArtView.this.pivotY - this.y), (double) (this.x - TextArtView.this.pivotX));
-                    double atan2 = Math.atan2((double) TextArtView.this.centerY, (double) TextArtView.this.centerX);
+                    double radians = Math.atan2(TextArtView.this.pivotY - this.y, this.x - TextArtView.this.pivotX);
+                    double atan2 = Math.atan2(TextArtView.this.centerY, TextArtView.this.centerX);
                     // Subtracting the current angle from the start angle in the y-flipped frame
                     // gives a positive value for a clockwise drag, which matches the direction of
                     // View.setRotation. The result is truncated to whole degrees.
@@ -225,13 +223,12 @@ public class TextArtView extends RelativeLayout {
 
         public OverlayTouchListener() {
             gestureDetector = new GestureDetector(TextArtView.this.activity, new ClickGesture());
-            new ScaleListener();
         }
 
         private float spacing(MotionEvent event) {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            return (float) Math.sqrt((double) ((x * x) + (y * y)));
+            return (float) Math.sqrt((x * x) + (y * y));
         }
 
         private void midPoint(PointF point, MotionEvent event) {
@@ -239,7 +236,7 @@ public class TextArtView extends RelativeLayout {
         }
 
         private float rotation(MotionEvent event) {
-            return (float) Math.toDegrees(Math.atan2((double) (event.getY(0) - event.getY(1)), (double) (event.getX(0) - event.getX(1))));
+            return (float) Math.toDegrees(Math.atan2(event.getY(0) - event.getY(1), event.getX(0) - event.getX(1)));
         }
 
         public boolean onTouch(View v, MotionEvent event) {
@@ -265,8 +262,8 @@ public class TextArtView extends RelativeLayout {
                     // Stores the finger's offset from the left/top margin. During a move the new
                     // margin is the raw position minus this offset, so the box keeps its grab
                     // point under the finger.
-                    TextArtView.this.centerX = (int) (((float) lastX) - params.leftMargin);
-                    TextArtView.this.centerY = (int) (((float) lastY) - params.topMargin);
+                    TextArtView.this.centerX = lastX - params.leftMargin;
+                    TextArtView.this.centerY = lastY - params.topMargin;
                     break;
                 case MotionEvent.ACTION_UP:
                     snappedX = false;
@@ -292,7 +289,7 @@ public class TextArtView extends RelativeLayout {
                                     params.leftMargin = lastX - TextArtView.this.centerX;
                                 }
                             } else {
-                                TextArtView.this.centerX = (int) (((float) lastX) - params.leftMargin);
+                                TextArtView.this.centerX = lastX - params.leftMargin;
                             }
                         } else if (lastX - TextArtView.this.centerX < TextArtView.this.viewContainer.getWidth() - 150) {
                             params.leftMargin = lastX - TextArtView.this.centerX;
@@ -307,7 +304,7 @@ public class TextArtView extends RelativeLayout {
                                     params.topMargin = lastY - TextArtView.this.centerY;
                                 }
                             } else {
-                                TextArtView.this.centerY = (int) (((float) lastY) - params.topMargin);
+                                TextArtView.this.centerY = lastY - params.topMargin;
                             }
                         } else if (lastY - TextArtView.this.centerY < TextArtView.this.viewContainer.getHeight() - 70) {
                             params.topMargin = lastY - TextArtView.this.centerY;
@@ -321,14 +318,14 @@ public class TextArtView extends RelativeLayout {
                     int dWidth = TextArtView.this.viewContainer.getWidth() / 2;
                     // A snap happens when the view's centre, nudged by 4 px, lies within ±3 px of
                     // the container's horizontal centre.
-                    if (TextArtView.this.getX() + 4.0f + ((float) (TextArtView.this.getWidth() / 2)) < ((float) (dWidth - 3)) || TextArtView.this.getX() + 4.0f + ((float) (TextArtView.this.getWidth() / 2)) > ((float) (dWidth + 3))) {
+                    if (TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) < dWidth - 3 || TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) > dWidth + 3) {
                         snappedX = false;
                     } else {
                         snappedX = true;
                         // On the first move inside the snap band the offset is re-based and the
                         // thread pauses for 50 ms. Later moves in the band only refresh lastSnapX.
                         if (lastSnapX <= 0) {
-                            TextArtView.this.centerX = (int) (((float) lastX) - params.leftMargin);
+                            TextArtView.this.centerX = lastX - params.leftMargin;
                             try {
                                 Thread.sleep(50);
                             } catch (Exception e) {
@@ -339,12 +336,12 @@ public class TextArtView extends RelativeLayout {
                     }
                     // Snap to the container's vertical centre
                     int dHeight = TextArtView.this.viewContainer.getHeight() / 2;
-                    if (TextArtView.this.getY() + 4.0f + ((float) (TextArtView.this.getHeight() / 2)) < ((float) (dHeight - 3)) || TextArtView.this.getY() + 4.0f + ((float) (TextArtView.this.getHeight() / 2)) > ((float) (dHeight + 3))) {
+                    if (TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) < dHeight - 3 || TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) > dHeight + 3) {
                         snappedY = false;
                     } else {
                         snappedY = true;
                         if (lastSnapY <= 0) {
-                            TextArtView.this.centerY = (int) (((float) lastY) - params.topMargin);
+                            TextArtView.this.centerY = lastY - params.topMargin;
                             try {
                                 Thread.sleep(50);
                             } catch (Exception e2) {
@@ -358,14 +355,12 @@ public class TextArtView extends RelativeLayout {
                 case MotionEvent.ACTION_POINTER_DOWN:
                     // The point's initial value is overwritten by the two-finger midpoint, which
                     // is in view-local coordinates.
-                    PointF point = new PointF((float) lastX, (float) lastY);
+                    PointF point = new PointF(lastX, lastY);
                     midPoint(point, event);
                     TextArtView.this.centerX = (int) point.x;
                     TextArtView.this.centerY = (int) point.y;
                     TextArtView.this.startWidth = TextArtView.this.artLayout.getWidth();
                     TextArtView.this.startHeight = TextArtView.this.artLayout.getHeight();
-                    int[] location = new int[2];
-                    TextArtView.this.artLayout.getLocationOnScreen(location);
                     TextArtView.this.startLeftMargin = params.leftMargin;
                     TextArtView.this.startTopMargin = params.topMargin;
                     baseX1 = event.getX(0);
@@ -481,7 +476,7 @@ public class TextArtView extends RelativeLayout {
         // This is still null until the view is added to a parent, so every touch handler looks the
         // parent up again.
         this.parentLayout = (RelativeLayout) getParent();
-        this.textViewArt = (AutoResizeTextView) findViewById(R.id.textviewart);
+        this.textViewArt = findViewById(R.id.textviewart);
         this.textViewArt.setText(R.string.app_name);
         this.textViewArt.setGravity(Gravity.CENTER);
         this.textGravityIndex = 1;
@@ -492,16 +487,16 @@ public class TextArtView extends RelativeLayout {
         this.textViewArt.setTextColor(Color.BLACK);
         this.textColor = Color.BLACK;
         this.textViewArt.setMinTextSize(12.0f);
-        this.closeButton = (ImageButton) findViewById(R.id.close);
-        this.rotateButton = (ImageButton) findViewById(R.id.rotate);
-        this.zoomButton = (ImageButton) findViewById(R.id.zoom);
-        this.outRing = (ImageView) findViewById(R.id.outring);
-        this.frameBaseline = (FrameLayout) findViewById(R.id.frame_baseline);
+        this.closeButton = findViewById(R.id.close);
+        this.rotateButton = findViewById(R.id.rotate);
+        this.zoomButton = findViewById(R.id.zoom);
+        this.outRing = findViewById(R.id.outring);
+        this.frameBaseline = findViewById(R.id.frame_baseline);
         this.frameBaseline.setLayerType(LAYER_TYPE_SOFTWARE, null);
-        this.overlayView = (ImageView) findViewById(R.id.clipart_overlay);
+        this.overlayView = findViewById(R.id.clipart_overlay);
         this.overlayView.setVisibility(VISIBLE);
 
-        this.editButton = (ImageButton) findViewById(R.id.image_edit);
+        this.editButton = findViewById(R.id.image_edit);
 
         // Handlers are attached only here. Calling setTouchEnabled later changes the flag but
         // never adds or removes listeners.
@@ -548,7 +543,7 @@ public class TextArtView extends RelativeLayout {
                 0.0f,
                 0.0f,
                 0.0f,
-                (float) this.textViewArt.getHeight(),
+                this.textViewArt.getHeight(),
                 new int[]{startColor, endColor},
                 new float[]{0.0f, 1.0f},
                 Shader.TileMode.CLAMP));
@@ -666,9 +661,9 @@ public class TextArtView extends RelativeLayout {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Maps the progress to em units: progress 4 gives 0.2. Before API 21 the same ratio is
             // used as the horizontal text scale.
-            this.textViewArt.setLetterSpacing(((float) this.latterSpacing) / 20.0f);
+            this.textViewArt.setLetterSpacing(this.latterSpacing / 20.0f);
         } else {
-            this.textViewArt.setTextScaleX(((float) this.latterSpacing) / 20.0f);
+            this.textViewArt.setTextScaleX(this.latterSpacing / 20.0f);
         }
     }
 
@@ -763,12 +758,12 @@ public class TextArtView extends RelativeLayout {
      */
     public void updateLayoutParams(View containerView, float containerScale, int width, int height) {
         this.centerX = containerView.getWidth() / 2;
-        this.centerY = (int) (((float) (containerView.getHeight() / 2)) * containerScale);
+        this.centerY = (int) ((containerView.getHeight() / 2) * containerScale);
         this.pivotX = containerView.getWidth() / 2;
-        this.pivotY = (int) (((float) (containerView.getHeight() / 2)) * containerScale);
+        this.pivotY = (int) ((containerView.getHeight() / 2) * containerScale);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.leftMargin = (containerView.getWidth() / 2) - (params.width / 2);
-        params.topMargin = ((int) (((float) (containerView.getHeight() / 2)) * containerScale)) - (params.height / 2);
+        params.topMargin = ((int) ((containerView.getHeight() / 2) * containerScale)) - (params.height / 2);
         this.artLayout.setLayoutParams(params);
         this.parentLayout = (RelativeLayout) getParent();
     }

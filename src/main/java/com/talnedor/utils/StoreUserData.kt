@@ -45,13 +45,13 @@ class StoreUserData(val parentActivity:Context) {
         val edit = pref.edit()
         // SharedPreferences has no double type, so the value is kept as its decimal string, e.g.
         // 2.5 becomes "2.5", and parsed back by getDouble.
-        edit.putString(key, value.toString() + "")
+        edit.putString(key, value.toString())
         edit.apply()
     }
     fun getDouble(key: String):Double? {
         pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         var double: Double?=null
-        if (pref!!.getString(key, "")!!.isNotEmpty()) {
+        if (pref.getString(key, "")!!.isNotEmpty()) {
             double = pref.getString(key, "")!!.toDouble()
         }
         return double
@@ -59,29 +59,24 @@ class StoreUserData(val parentActivity:Context) {
     fun getLong(key: String): Long {
 
         pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
-        val newLong: Long = pref.getLong(key, 0)
-
-        return newLong
+        return pref.getLong(key, 0)
     }
     fun getInt(key: String): Int {
 
         pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
         // A missing key reads as -1, not 0, unlike getLong.
-        val newInt = pref!!.getInt(key, -1)
-        return newInt
+        return pref.getInt(key, -1)
     }
 
     fun getBoolean(key: String): Boolean {
         pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
-        val newString = pref!!.getBoolean(key,false)
-        return newString
+        return pref.getBoolean(key,false)
     }
 
 
     fun getString(key: String): String? {
         pref = parentActivity.getSharedPreferences(APP_KEY, Context.MODE_PRIVATE)
-        val newString = pref!!.getString(key, "")
-        return newString
+        return pref.getString(key, "")
     }
 
 

@@ -164,8 +164,7 @@ class Utils {
         }
 
         fun loadJSONFromAsset(context: Context, fileName: String): String? {
-            var json: String? = null
-            json = try {
+            return try {
                 val inputStream = context.assets.open(fileName)
                 // The buffer is sized from available() and filled by a single read. Only
                 // IOException yields null; other exceptions propagate.
@@ -173,13 +172,11 @@ class Utils {
                 val buffer = ByteArray(size)
                 inputStream.read(buffer)
                 inputStream.close()
-                val charset = Charsets.UTF_8
-                String(buffer, charset)
+                String(buffer, Charsets.UTF_8)
             } catch (ex: IOException) {
                 ex.printStackTrace()
-                return null
+                null
             }
-            return json
         }
 
         fun openBrowser(context: Context, url: String) {
@@ -292,7 +289,6 @@ class Utils {
 
         fun shareApp(context: Context){
             try {
-                context.packageName
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "text/plain"
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -320,7 +316,6 @@ class Utils {
                 val dm = DisplayMetrics()
                 activity.windowManager.defaultDisplay.getMetrics(dm)
                 val deviceWidth = dm.widthPixels
-                val deviceHeight = dm.heightPixels
                 val lp = WindowManager.LayoutParams()
                 // Window attributes are adjusted after show(). Width is 74% of the screen, so a
                 // 1080 px wide display gives 799 px.

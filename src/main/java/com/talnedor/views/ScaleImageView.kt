@@ -31,13 +31,13 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
     private var isTouching = false
     private var mPrevMoveX: Int = 0
     private var mPrevMoveY: Int = 0
-    private var mMinScale: Float = 0.toFloat()
-    private var mScale: Float = 0.toFloat()
+    private var mMinScale: Float = 0f
+    private var mScale: Float = 0f
     private val MAX_SCALE = 6.0f
     private var mWidth: Int = 0
     private var mHeight: Int = 0
     private var isScaling: Boolean = false
-    private var mPrevDistance: Float = 0.toFloat()
+    private var mPrevDistance: Float = 0f
     private val mMatrixValues = FloatArray(9)
     lateinit var mContext: Context
     private var imageTouchListener: ImageTouchListener? = null
@@ -210,11 +210,6 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
             paint.isAntiAlias = true
             canvas.drawARGB(0, 0, 0, 0)
             paint.color = Color.WHITE
-            val rect = RectF()
-            rect.left = 0f
-            rect.top = 0f
-            rect.right = width
-            rect.bottom = height
             canvas.drawBitmap(maskBitmap, Rect(0, 0, maskBitmap.width, maskBitmap.height),
                     rectF, paint)
             val prevMode = paint.xfermode
