@@ -74,7 +74,7 @@ public class TextArtView extends RelativeLayout {
     public ImageView outRing;
 
     public ImageButton zoomButton;
-    public int latterSpacing = 0;
+    public int letterSpacing = 0;
     public int lineSpacing = 0;
     public boolean isTouchEnabled = false;
     public Typeface typeface = null;
@@ -101,14 +101,14 @@ public class TextArtView extends RelativeLayout {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float nowAngle = (float) Math.toDegrees(Math.atan2(Y - TextArtView.this.centerY, X - TextArtView.this.centerX));
-                    float nowAngle2 = nowAngle < 0.0f ? nowAngle + 360.0f : nowAngle;
-                    Log.d("rot", "BA: " + TextArtView.this.artLayout.getRotation() + " CA:" + nowAngle2);
-                    double dbc = Math.sqrt(((X - TextArtView.this.centerX) * (X - TextArtView.this.centerX)) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY)));
+                    float positiveAngle = nowAngle < 0.0f ? nowAngle + 360.0f : nowAngle;
+                    Log.d("rot", "BA: " + TextArtView.this.artLayout.getRotation() + " CA:" + positiveAngle);
+                    double distance = Math.sqrt(((X - TextArtView.this.centerX) * (X - TextArtView.this.centerX)) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY)));
                     // Projects the drag onto the view's own rotated x axis, so resizing follows
                     // the box's orientation and not the screen's. Unrotated, a drag of 50 px to
                     // the right gives xOff 50.
-                    int xOff = (int) (Math.cos(Math.toRadians(nowAngle2 - TextArtView.this.artLayout.getRotation())) * dbc);
-                    int yOff = (int) (Math.sin(Math.toRadians(nowAngle2 - TextArtView.this.artLayout.getRotation())) * Math.sqrt((xOff * xOff) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY))));
+                    int xOff = (int) (Math.cos(Math.toRadians(positiveAngle - TextArtView.this.artLayout.getRotation())) * distance);
+                    int yOff = (int) (Math.sin(Math.toRadians(positiveAngle - TextArtView.this.artLayout.getRotation())) * Math.sqrt((xOff * xOff) + ((Y - TextArtView.this.centerY) * (Y - TextArtView.this.centerY))));
                     // The size grows by twice the offset because the margin below moves back by
                     // the same offset, so both edges move and the centre stays put. For example,
                     // startWidth 300 with xOff 50 gives width 400 and leftMargin minus 50.
@@ -315,10 +315,10 @@ public class TextArtView extends RelativeLayout {
                     params.rightMargin = -500;
                     params.bottomMargin = -50;
                     // Snap to the container's horizontal centre
-                    int dWidth = TextArtView.this.viewContainer.getWidth() / 2;
+                    int containerCenterX = TextArtView.this.viewContainer.getWidth() / 2;
                     // A snap happens when the view's centre, nudged by 4 px, lies within ±3 px of
                     // the container's horizontal centre.
-                    if (TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) < dWidth - 3 || TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) > dWidth + 3) {
+                    if (TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) < containerCenterX - 3 || TextArtView.this.getX() + 4.0f + (TextArtView.this.getWidth() / 2) > containerCenterX + 3) {
                         snappedX = false;
                     } else {
                         snappedX = true;
@@ -335,8 +335,8 @@ public class TextArtView extends RelativeLayout {
                         lastSnapX = lastX;
                     }
                     // Snap to the container's vertical centre
-                    int dHeight = TextArtView.this.viewContainer.getHeight() / 2;
-                    if (TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) < dHeight - 3 || TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) > dHeight + 3) {
+                    int containerCenterY = TextArtView.this.viewContainer.getHeight() / 2;
+                    if (TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) < containerCenterY - 3 || TextArtView.this.getY() + 4.0f + (TextArtView.this.getHeight() / 2) > containerCenterY + 3) {
                         snappedY = false;
                     } else {
                         snappedY = true;
@@ -344,8 +344,8 @@ public class TextArtView extends RelativeLayout {
                             TextArtView.this.centerY = lastY - params.topMargin;
                             try {
                                 Thread.sleep(50);
-                            } catch (Exception e2) {
-                                e2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
                         lastSnapY = lastY;
@@ -549,7 +549,7 @@ public class TextArtView extends RelativeLayout {
                 Shader.TileMode.CLAMP));
     }
 
-    public void setStorkeColor(int color) {
+    public void setStrokeColor(int color) {
 
     }
 
@@ -557,16 +557,16 @@ public class TextArtView extends RelativeLayout {
 
     }
 
-    public void setTextGrevity(int grevity) {
-        this.textViewArt.setGravity(grevity);
+    public void setTextGravity(int gravity) {
+        this.textViewArt.setGravity(gravity);
     }
 
-    public void setEditListener(EditListener editListener2) {
-        this.editListener = editListener2;
+    public void setEditListener(EditListener editListener) {
+        this.editListener = editListener;
     }
 
-    public void setViewChangeListener(ViewChangeListener viewChangeListener2) {
-        this.viewChangeListener = viewChangeListener2;
+    public void setViewChangeListener(ViewChangeListener viewChangeListener) {
+        this.viewChangeListener = viewChangeListener;
     }
 
     public String getText() {
@@ -604,11 +604,11 @@ public class TextArtView extends RelativeLayout {
         return this.textGravityIndex;
     }
 
-    public void setFreeze(boolean isfrz) {
-        this.frozen = isfrz;
+    public void setFreeze(boolean frozen) {
+        this.frozen = frozen;
     }
 
-    public boolean isfrz() {
+    public boolean isFrozen() {
         return this.frozen;
     }
 
@@ -633,10 +633,10 @@ public class TextArtView extends RelativeLayout {
      * The typeface is reset to the default normal style before the new one is applied, and then
      * the text is re-fitted.
      */
-    public void setFont(Typeface typeface2) {
-        this.typeface = typeface2;
+    public void setFont(Typeface typeface) {
+        this.typeface = typeface;
         this.textViewArt.setTypeface(null, Typeface.NORMAL);
-        this.textViewArt.setTypeface(typeface2);
+        this.textViewArt.setTypeface(typeface);
         this.textViewArt.reAdjust();
     }
 
@@ -644,31 +644,31 @@ public class TextArtView extends RelativeLayout {
         return this.fontName;
     }
 
-    public void setFontName(String s) {
-        this.fontName = s;
+    public void setFontName(String fontName) {
+        this.fontName = fontName;
     }
 
-    public void setFontSelectionIndex(int[] fontSelectionIndex2) {
-        this.fontSelectionIndex = fontSelectionIndex2;
+    public void setFontSelectionIndex(int[] fontSelectionIndex) {
+        this.fontSelectionIndex = fontSelectionIndex;
     }
 
     public int[] getFontSelectionIndex() {
         return this.fontSelectionIndex;
     }
 
-    public void setLatterSpacing(int progress) {
-        this.latterSpacing = progress;
+    public void setLetterSpacing(int progress) {
+        this.letterSpacing = progress;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Maps the progress to em units: progress 4 gives 0.2. Before API 21 the same ratio is
             // used as the horizontal text scale.
-            this.textViewArt.setLetterSpacing(this.latterSpacing / 20.0f);
+            this.textViewArt.setLetterSpacing(this.letterSpacing / 20.0f);
         } else {
-            this.textViewArt.setTextScaleX(this.latterSpacing / 20.0f);
+            this.textViewArt.setTextScaleX(this.letterSpacing / 20.0f);
         }
     }
 
-    public int getLatterSpacing() {
-        return this.latterSpacing;
+    public int getLetterSpacing() {
+        return this.letterSpacing;
     }
 
     public TextPaint getPaint() {
@@ -803,12 +803,12 @@ public class TextArtView extends RelativeLayout {
     }
 
     public interface ViewChangeListener {
-        void onViewChanged(View view, String str, float x, float y, boolean fromSingleTap);
+        void onViewChanged(View view, String tag, float x, float y, boolean fromSingleTap);
 
-        void onViewDeleted(View view, String str);
+        void onViewDeleted(View view, String tag);
     }
 
     public interface EditListener {
-        void onClick(View view, String str);
+        void onClick(View view, String tag);
     }
 }

@@ -53,7 +53,7 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
         initialize()
     }
 
-    private fun dispDistance(): Float {
+    private fun viewDiagonal(): Float {
         // Diagonal of the view: 600x800 gives 1000.
         val scale = mWidth * mWidth + mHeight * mHeight
         return Math.sqrt(scale.toDouble()).toFloat()
@@ -102,7 +102,7 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
         })
     }
 
-    private fun mDistance(x0: Float, x1: Float, y0: Float, y1: Float): Float {
+    private fun pointerDistance(x0: Float, x1: Float, y0: Float, y1: Float): Float {
         val x = x0 - x1
         val y = y0 - y1
         val scale = x * x + y * y
@@ -151,12 +151,12 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
         try {
             // Mirrors the pixels into a new bitmap instead of the matrix, so MSCALE_X stays
             // positive for getMScale and the zoom clamps.
-            val mBitmap = (drawable as BitmapDrawable).bitmap
-            val m = Matrix()
-            m.preScale(-1f, 1f)
+            val bitmap = (drawable as BitmapDrawable).bitmap
+            val flipMatrix = Matrix()
+            flipMatrix.preScale(-1f, 1f)
             // Calls the base setter, so this override's matrix reset and refit are skipped and the
             // current zoom is kept.
-            super.setImageBitmap(Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.width, mBitmap.height, m, true))
+            super.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, flipMatrix, true))
             cutting()
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -165,10 +165,10 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
 
     public fun flipVertical() {
         try {
-            val mBitmap = (drawable as BitmapDrawable).bitmap
-            val m = Matrix()
-            m.preScale(1f, -1f)
-            super.setImageBitmap(Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.width, mBitmap.height, m, true))
+            val bitmap = (drawable as BitmapDrawable).bitmap
+            val flipMatrix = Matrix()
+            flipMatrix.preScale(1f, -1f)
+            super.setImageBitmap(Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, flipMatrix, true))
             cutting()
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -236,15 +236,15 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
         if (mDetector?.onTouchEvent(event) == true) {
             return true
         }
-        val mPointerCount = event.pointerCount
+        val pointerCount = event.pointerCount
         // The second pointer's down/up also arrive with pointer index 1 encoded in the action.
         when (event.action) {
             MotionEvent.ACTION_MOVE -> {
-                if (mPointerCount >= 2 && isScaling) {
-                    val distance = mDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
+                if (pointerCount >= 2 && isScaling) {
+                    val distance = pointerDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
                     // Finger spread is taken relative to the view diagonal and squared: with a
                     // 1000 px diagonal, spreading by 50 px gives 0.05 and a factor of 1.1025.
-                    val scale = (distance - mPrevDistance) / dispDistance()
+                    val scale = (distance - mPrevDistance) / viewDiagonal()
                     mPrevDistance = distance
                     zoomTo((1 + scale) * (1 + scale), mWidth / 2, mHeight / 2)
                     cutting()
@@ -265,8 +265,8 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
                 }
             }
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT) -> {
-                if (mPointerCount >= 2) {
-                    mPrevDistance = mDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
+                if (pointerCount >= 2) {
+                    mPrevDistance = pointerDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
                     isScaling = true
                 } else {
                     mPrevMoveX = event.x.toInt()
@@ -274,9 +274,9 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
                 }
                 // The distance was just stored above, so here the factor is 1 and dx, dy are 0;
                 // this only re-runs the clamping.
-                if (mPointerCount >= 2 && isScaling) {
-                    val distance = mDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
-                    val scale = (distance - mPrevDistance) / dispDistance()
+                if (pointerCount >= 2 && isScaling) {
+                    val distance = pointerDistance(event.getX(0), event.getX(1), event.getY(0), event.getY(1))
+                    val scale = (distance - mPrevDistance) / viewDiagonal()
                     mPrevDistance = distance
                     zoomTo((1 + scale) * (1 + scale), mWidth / 2, mHeight / 2)
                     cutting()
@@ -393,7 +393,7 @@ class ScaleImageView : AppCompatImageView, View.OnTouchListener, View.OnDragList
      * Same clamping as zoomTo, without the centre compensation, so the image grows from the matrix
      * origin plus the pivot offset.
      */
-    public fun zoomTo1(scale: Float, x: Int, y: Int) {
+    public fun zoomFromOrigin(scale: Float, x: Int, y: Int) {
         var scale = scale
         if (getMScale() * scale < mMinScale) {
             scale = mMinScale / getMScale()
