@@ -84,7 +84,7 @@ class MyApplication : MultiDexApplication() {
      * A forced update applies when the type is force, cur_ver is not 5, and show_on lists "All" or
      * "5". Any exception gives false.
      */
-    fun checkForDForceUpdate(): Boolean {
+    fun checkForForceUpdate(): Boolean {
         try {
             if (updateItem.data == null) {
                 return false

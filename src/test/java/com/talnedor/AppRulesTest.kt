@@ -43,11 +43,11 @@ class AppRulesTest {
 
     @Test
     fun forcedUpdateNeedsForceTypeOtherVersionAndThisVersionListed() {
-        assertTrue(entry(Utils.UPDATE_FORCE, 4, "All").checkForDForceUpdate())
-        assertTrue(entry(Utils.UPDATE_FORCE, 6, "3,5").checkForDForceUpdate())
-        assertFalse(entry(Utils.UPDATE_FORCE, 6, "4,6,").checkForDForceUpdate())
-        assertFalse(entry(Utils.UPDATE_FORCE, 5, "All").checkForDForceUpdate())
-        assertFalse(entry(Utils.UPDATE_NORMAL, 4, "All").checkForDForceUpdate())
+        assertTrue(entry(Utils.UPDATE_FORCE, 4, "All").checkForForceUpdate())
+        assertTrue(entry(Utils.UPDATE_FORCE, 6, "3,5").checkForForceUpdate())
+        assertFalse(entry(Utils.UPDATE_FORCE, 6, "4,6,").checkForForceUpdate())
+        assertFalse(entry(Utils.UPDATE_FORCE, 5, "All").checkForForceUpdate())
+        assertFalse(entry(Utils.UPDATE_NORMAL, 4, "All").checkForForceUpdate())
     }
 
     @Test
@@ -56,11 +56,11 @@ class AppRulesTest {
         for (data in listOf("null", """{"update":null}""", "{}")) {
             answer(data)
             assertFalse(data, app.checkForNormalUpdate())
-            assertFalse(data, app.checkForDForceUpdate())
+            assertFalse(data, app.checkForForceUpdate())
             assertEquals(data, "", app.checkLink())
         }
         app.updateItem = UpdateItem()
-        assertFalse(app.checkForNormalUpdate() || app.checkForDForceUpdate())
+        assertFalse(app.checkForNormalUpdate() || app.checkForForceUpdate())
         assertEquals("", app.checkLink())
     }
 

@@ -191,7 +191,7 @@ class WorkSpaceTest {
         assertEquals((longSide * 0.5f).toInt() to longSide, shown.width to shown.height)
         assertEquals(shown, (editor.findViewById<ImageView>(R.id.bgImageView).drawable as BitmapDrawable).bitmap)
         assertEquals(listOf(View.VISIBLE, View.GONE), editor.emptyImageList.map { it.visibility })
-        assertEquals(listOf("", uri.toString()), FrameUtils.HORIZONTAL_LIST)
+        assertEquals(listOf("", uri.toString()), FrameUtils.IMAGE_URI_LIST)
     }
 
     @Test
@@ -325,7 +325,7 @@ class WorkSpaceTest {
         again.findViewById<View>(R.id.button_discard).performClick()
         assertTrue(editor.isFinishing)
         assertEquals("" to 0, FrameUtils.FRAME_NAME to FrameUtils.MASK_COUNT)
-        assertTrue(FrameUtils.HORIZONTAL_LIST.isEmpty())
+        assertTrue(FrameUtils.IMAGE_URI_LIST.isEmpty())
     }
 
     @Test

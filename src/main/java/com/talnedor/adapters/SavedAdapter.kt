@@ -115,7 +115,7 @@ class SavedAdapter(private val context: Context, private val fileList: MutableLi
             val imageWidth = options.outWidth
             // Height over width. For example, a 1080x1920 image gives 1.7777778, so "H,
             // 1:1.7777778" makes the view 1.78 times as tall as it is wide.
-            val ration = imageHeight / imageWidth.toFloat()
+            val ratio = imageHeight / imageWidth.toFloat()
 
             val constraintSet = ConstraintSet()
             // Cloning copies the row's current constraints, so only the two ratios change on
@@ -124,11 +124,11 @@ class SavedAdapter(private val context: Context, private val fileList: MutableLi
 
             constraintSet.setDimensionRatio(
                 mHolder.itemView.findViewById<AppCompatImageView>(R.id.imageView_thumb).id,
-                "H, 1:$ration"
+                "H, 1:$ratio"
             )
             constraintSet.setDimensionRatio(
                 mHolder.itemView.findViewById<LinearLayout>(R.id.layout_checked).id,
-                "H, 1:$ration"
+                "H, 1:$ratio"
             )
             constraintSet.applyTo(mHolder.itemView.findViewById<ConstraintLayout>(R.id.layout_parent))
 

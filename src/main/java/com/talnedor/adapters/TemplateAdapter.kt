@@ -22,7 +22,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
  */
 class TemplateAdapter (
     var context: Context,
-    var stringsList: ArrayList<FrameItem>
+    var frameList: ArrayList<FrameItem>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * setOnItemClickListener must be called before any item is clicked, or reading this lateinit
@@ -33,14 +33,14 @@ class TemplateAdapter (
         this.onItemClickListener = onItemClickListener
     }
     override fun getItemCount(): Int {
-        return stringsList.size
+        return frameList.size
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         try {
             val itemViewHolder: ItemViewHolder = holder as ItemViewHolder
             val drawable =
-                FrameUtils.getDrawable(context, stringsList.get(position).frameImage)
+                FrameUtils.getDrawable(context, frameList.get(position).frameImage)
             // The thumbnail at 0.5f shows a half-size version first, then cross-fades to the full
             // image.
             Glide.with(context).load(drawable).thumbnail(0.5f)

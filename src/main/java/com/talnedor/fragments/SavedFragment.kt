@@ -188,18 +188,18 @@ class SavedFragment : BaseFragment() {
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView_saved).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                val firstVisibleItemPositions = IntArray(layoutManager.spanCount)
+                val lastVisibleItemPositions = IntArray(layoutManager.spanCount)
                 // Only index 0 is read: the last fully visible position in the first span.
                 // NO_POSITION leaves the FAB as it was.
-                val firstVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPositions(firstVisibleItemPositions)[0]
+                val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPositions(lastVisibleItemPositions)[0]
 
                 if (requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved) != null) {
 
                     // The FAB shows once that position reaches Utils.FAB_SHOW_LIMIT and hides
                     // below it.
-                    if (firstVisibleItemPosition != RecyclerView.NO_POSITION && firstVisibleItemPosition >= Utils.FAB_SHOW_LIMIT) {
+                    if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition >= Utils.FAB_SHOW_LIMIT) {
                         requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved).show()
-                    } else if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
+                    } else if (lastVisibleItemPosition != RecyclerView.NO_POSITION) {
                         requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved).hide()
                     }
 
@@ -208,14 +208,14 @@ class SavedFragment : BaseFragment() {
             }
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                val firstVisibleItemPositions = IntArray(layoutManager.spanCount)
-                val firstVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPositions(firstVisibleItemPositions)[0]
+                val lastVisibleItemPositions = IntArray(layoutManager.spanCount)
+                val lastVisibleItemPosition = layoutManager.findLastCompletelyVisibleItemPositions(lastVisibleItemPositions)[0]
 
                 if (requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved) != null) {
 
-                    if (firstVisibleItemPosition != RecyclerView.NO_POSITION && firstVisibleItemPosition >= Utils.FAB_SHOW_LIMIT) {
+                    if (lastVisibleItemPosition != RecyclerView.NO_POSITION && lastVisibleItemPosition >= Utils.FAB_SHOW_LIMIT) {
                         requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved).show()
-                    } else if (firstVisibleItemPosition != RecyclerView.NO_POSITION) {
+                    } else if (lastVisibleItemPosition != RecyclerView.NO_POSITION) {
                         requireView().findViewById<FloatingActionButton>(R.id.fabToTheTopSaved).hide()
                     }
 
@@ -390,15 +390,14 @@ class SavedFragment : BaseFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 99) {
-            var allowed = false
+            var isDenied = false
             var i = 0
             for (permission in permissions) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("Permissions", "Permission Granted: $permission")
                 } else if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                    // This flag is set when any permission was denied. It then leads to the
-                    // settings dialog rather than a reload.
-                    allowed = true
+                    // Any denial leads to the settings dialog rather than a reload.
+                    isDenied = true
                     Log.d("Permissions", "Permission Denied: $permission")
                 }
                 i++
@@ -406,7 +405,7 @@ class SavedFragment : BaseFragment() {
 
             // An empty result, as on a cancelled request, leaves the flag false and calls
             // refreshData, which shows the empty layout if access is still missing.
-            if (allowed) {
+            if (isDenied) {
                 showCustomDialog("You need to allow access to some permissions.",
                         DialogInterface.OnClickListener { dialog, which ->
                             val uri: Uri = Uri.fromParts("package", requireActivity().packageName, null)
@@ -480,15 +479,15 @@ class SavedFragment : BaseFragment() {
                     val dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_story_delete, null)
                     val dialogBuilder = AlertDialog.Builder(requireActivity())
                     dialogBuilder.setView(dialogView)
-                    val b = dialogBuilder.create()
-                    b.show()
+                    val deleteDialog = dialogBuilder.create()
+                    deleteDialog.show()
 
                     val displayMetrics = DisplayMetrics()
                     requireActivity().windowManager.defaultDisplay.getMetrics(displayMetrics)
                     val displayWidth = displayMetrics.widthPixels
 
                     val layoutParams = WindowManager.LayoutParams()
-                    layoutParams.copyFrom(b.window!!.attributes)
+                    layoutParams.copyFrom(deleteDialog.window!!.attributes)
 
                     // The delete dialog is 78% of the screen width, so a 1080 px screen gives 842
                     // px, and its height is 200 dp converted to pixels.
@@ -499,16 +498,16 @@ class SavedFragment : BaseFragment() {
                     layoutParams.height = dialogWindowHeight
 
                     // These sizes are applied after show() on the created window.
-                    b.window!!.setAttributes(layoutParams)
+                    deleteDialog.window!!.setAttributes(layoutParams)
 
                     dialogView.findViewById<AppCompatButton>(R.id.button_cancel).setOnClickListener {
-                        b.dismiss()
+                        deleteDialog.dismiss()
                     }
 
                     dialogView.findViewById<AppCompatButton>(R.id.button_discard).setOnClickListener {
                         // Discard closes the dialog before deleting, and Cancel leaves the
                         // selection and action mode as they are.
-                        b.dismiss()
+                        deleteDialog.dismiss()
                         deleteRows()
                     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject
 class TemplatesFragment : BaseFragment() {
 
     private var templateAdapter: TemplateAdapter? = null
-    private var stringsList = ArrayList<FrameItem>()
+    private var frameList = ArrayList<FrameItem>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_templates, container, false)
@@ -54,7 +54,7 @@ class TemplatesFragment : BaseFragment() {
     private fun loadData() {
         try {
             // Cleared first so a reload replaces the entries instead of appending duplicates.
-            stringsList.clear()
+            frameList.clear()
 
             val obj = JSONObject(Utils.loadJSONFromAsset(requireActivity(), "new_frames.json"))
             // Only success == 1 builds the grid. Otherwise no adapter is set. A missing key
@@ -72,12 +72,12 @@ class TemplatesFragment : BaseFragment() {
                         // no adapter set.
                         item.frameImage = userDetails.getJSONObject(key).getString("prv")
                         item.frameJson = userDetails.getJSONObject(key).toString()
-                        stringsList.add(item)
+                        frameList.add(item)
 
                     }
                 }
                 // Reversed, so the key that iterates last is shown first.
-                stringsList.reverse()
+                frameList.reverse()
                 setAdapter()
             }
         } catch (e: Exception) {
@@ -89,7 +89,7 @@ class TemplatesFragment : BaseFragment() {
     private fun setAdapter() {
         try {
 
-            templateAdapter = TemplateAdapter(requireActivity(), stringsList)
+            templateAdapter = TemplateAdapter(requireActivity(), frameList)
 
             requireView().findViewById<RecyclerView>(R.id.recyclerViewTemplates).layoutManager = object : GridLayoutManager(requireActivity(), 2) {
                 override fun canScrollVertically() = true
@@ -112,10 +112,10 @@ class TemplatesFragment : BaseFragment() {
 
                         // These FrameUtils globals are set before WorkSpaceActivity is started for
                         // this item.
-                        FrameUtils.FRAME_NAME = stringsList[position].frameId
-                        FrameUtils.MASK_COUNT = FrameUtils.getFrameMaskCount(stringsList[position])
+                        FrameUtils.FRAME_NAME = frameList[position].frameId
+                        FrameUtils.MASK_COUNT = FrameUtils.getFrameMaskCount(frameList[position])
                         requireActivity().startActivity(Intent(requireActivity(), WorkSpaceActivity::class.java)
-                                .putExtra("item", stringsList[position]))
+                                .putExtra("item", frameList[position]))
                     }
                 })
             } ?: kotlin.run { throw NullPointerException() }

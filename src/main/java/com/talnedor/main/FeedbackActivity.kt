@@ -70,12 +70,12 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * b is the slot's request code and is passed unchanged as the permission request code.
+     * reqCode is the slot's request code and is passed unchanged as the permission request code.
      */
-    private fun checkPermission(b: Int) {
+    private fun checkPermission(reqCode: Int) {
         //check the version of Android. If lower than 23 skip checking permission as not required
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
-            selectImageFromGallery(b)
+            selectImageFromGallery(reqCode)
             return
         }
         //1. check permissions
@@ -96,7 +96,7 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
                 ) { dialog, which ->
                     dialog.cancel()
                     ActivityCompat.requestPermissions(
-                        activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), b
+                        activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), reqCode
                     )
                 }
                 alertBuilder.setNegativeButton("Cancel") { dialog, which -> dialog.cancel() }
@@ -105,11 +105,11 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
             } else {
                 //asking permission first time
                 ActivityCompat.requestPermissions(
-                    activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), b
+                    activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), reqCode
                 )
             }
         } else {
-            selectImageFromGallery(b)
+            selectImageFromGallery(reqCode)
         }
     }
 
@@ -253,8 +253,8 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
         setColorsToRadioButtons("#979797", rbSuggestion)
         // Each listener restyles only its own button. isFeedback changes only when a button
         // becomes checked.
-        rbFeedBack!!.setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        rbFeedBack!!.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isChecked) {
                 isFeedback = true
                 rbFeedBack!!.setTextColor(Color.parseColor("#353535"))
                 setColorsToRadioButtons("#353535", rbFeedBack)
@@ -264,8 +264,8 @@ class FeedbackActivity : BaseActivity(), View.OnClickListener {
             }
         }
 
-        rbSuggestion!!.setOnCheckedChangeListener { compoundButton, b ->
-            if (b) {
+        rbSuggestion!!.setOnCheckedChangeListener { compoundButton, isChecked ->
+            if (isChecked) {
                 isFeedback = false
                 rbSuggestion!!.setTextColor(Color.parseColor("#353535"))
                 setColorsToRadioButtons("#353535", rbSuggestion)

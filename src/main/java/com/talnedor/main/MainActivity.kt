@@ -185,7 +185,7 @@ class MainActivity : BaseActivity() {
                             showNormalUpdateDialog()
                             // The force-update dialog opens after the normal one, so both can be
                             // opened from the same response.
-                            if (MyApplication.instance.checkForDForceUpdate()) {
+                            if (MyApplication.instance.checkForForceUpdate()) {
                                 Utils.showForceUpdateDialog(activity)
                             }
                         }
@@ -213,8 +213,8 @@ class MainActivity : BaseActivity() {
         val view: View = LayoutInflater.from(activity).inflate(R.layout.tab_item, null)
         val imageView: AppCompatImageView = view.findViewById(R.id.imageView_tab)
         imageView.setImageResource(tabImages[pos]);
-        val tabOne: TabLayout.Tab = findViewById<TabLayout>(R.id.tabLayout).getTabAt(pos)!!
-        tabOne.customView = view
+        val tab: TabLayout.Tab = findViewById<TabLayout>(R.id.tabLayout).getTabAt(pos)!!
+        tab.customView = view
     }
 
 
@@ -290,11 +290,11 @@ class MainActivity : BaseActivity() {
                     findViewById<CustomViewPager>(R.id.viewPagerMain).setPagingEnabled(false)
                     when (tab.getPosition()) {
                         0 -> {
-                            val layout: TemplatesFragment = adapter.fragmentList
+                            val templatesFragment: TemplatesFragment = adapter.fragmentList
                                 .get(tab.getPosition()) as TemplatesFragment
                             // The app bar state is restored before scrolling is re-enabled for the
                             // templates page.
-                            layout.updateAppBarState()
+                            templatesFragment.updateAppBarState()
                             enableDisableAppBarLayoutScroll(true)
                         }
                         1 -> {
@@ -392,8 +392,8 @@ class MainActivity : BaseActivity() {
      */
     private fun updateTabView(pos:Int, isSelected:Boolean){
         try {
-            val tabOne = findViewById<TabLayout>(R.id.tabLayout).getTabAt(pos)
-            val view = tabOne!!.customView
+            val tab = findViewById<TabLayout>(R.id.tabLayout).getTabAt(pos)
+            val view = tab!!.customView
             if(isSelected) {
                 val imageView: AppCompatImageView = view!!.findViewById(R.id.imageView_tab)
                 imageView.setImageResource(tabSelectedImages[pos]);

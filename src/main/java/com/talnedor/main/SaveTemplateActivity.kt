@@ -117,23 +117,23 @@ class SaveTemplateActivity : BaseActivity() {
     // MainActivity with CLEAR_TOP.
     private fun showSnackBar() {
         try {
-            val b = Snackbar.make(cardView_capture_save, "Birthday image saved.", Snackbar.LENGTH_LONG)
-            b.setActionTextColor(Color.YELLOW)
-            b.setAction("Check", object : View.OnClickListener {
+            val snackbar = Snackbar.make(cardView_capture_save, "Birthday image saved.", Snackbar.LENGTH_LONG)
+            snackbar.setActionTextColor(Color.YELLOW)
+            snackbar.setAction("Check", object : View.OnClickListener {
                 override fun onClick(view: View) {
                     val intent = Intent()
                     intent.action = Utils.ACTION_SAVED
                     sendBroadcast(intent)
-                    val intent1 = Intent()
-                    intent1.action = Utils.ACTION_CHECK_COUNT
-                    sendBroadcast(intent1)
-                    b.dismiss()
+                    val checkCountIntent = Intent()
+                    checkCountIntent.action = Utils.ACTION_CHECK_COUNT
+                    sendBroadcast(checkCountIntent)
+                    snackbar.dismiss()
                     FrameUtils.clearData()
                     startActivity(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                     finish()
                 }
             })
-            b.show()
+            snackbar.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -102,8 +102,8 @@ class WorkSpaceActivity : BaseActivity() {
      * Indexed by slot number. Entry i is hidden once slot i receives a picture.
      */
     var emptyImageList: ArrayList<ImageView> = ArrayList()
-    var b_obj_list: ArrayList<ImageView> = ArrayList()
-    var f_obj_list: ArrayList<ImageView> = ArrayList()
+    var backgroundViewList: ArrayList<ImageView> = ArrayList()
+    var foregroundViewList: ArrayList<ImageView> = ArrayList()
     var maskList: ArrayList<ScaleImageView> = ArrayList()
     val textArtViewList: ArrayList<TextArtView> = ArrayList()
     val frameViewList: ArrayList<BGImageView> = ArrayList()
@@ -166,12 +166,12 @@ class WorkSpaceActivity : BaseActivity() {
      * Places one frame graphic. Sizes are fractions of the frame: with frameWidth 1000, w 0.5 and
      * x 0.25, the view is 500 wide with a left margin of 250.
      */
-    private fun addFrameView(jSONObject: JSONObject) {
+    private fun addFrameView(jsonObject: JSONObject) {
         try {
-            val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt()
-            val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt()
-            val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt()
-            val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt()
+            val width = (FrameUtils.frameWidth * jsonObject.getDouble("w")).toInt()
+            val height = (FrameUtils.frameHeight * jsonObject.getDouble("h")).toInt()
+            val x = (FrameUtils.frameWidth * jsonObject.getDouble("x")).toInt()
+            val y = (FrameUtils.frameHeight * jsonObject.getDouble("y")).toInt()
             val frameImageView: BGImageView
             if (isUpdateOrientation) {
                 // A reposition pass reuses the frame views in the order the first pass made them.
@@ -192,7 +192,7 @@ class WorkSpaceActivity : BaseActivity() {
                 findViewById<RelativeLayout>(R.id.frame_view)
                     .addView(frameImageView)
             }
-            if (jSONObject.getString("clk") == "1") {
+            if (jsonObject.getString("clk") == "1") {
                 frameImageView.setRippleEnabled(true)
                 frameImageView.setClickable(true)
                 frameImageView.setOnClickListener(object : View.OnClickListener {
@@ -206,21 +206,21 @@ class WorkSpaceActivity : BaseActivity() {
             }
             // "flp" is applied as a rotation in degrees, and only when positive. A non-integer
             // string throws, which skips the image or colour step below.
-            if (jSONObject.has("flp")) {
-                val parseInt = jSONObject.getString("flp").toInt()
-                if (parseInt > 0) {
-                    frameImageView.setRotation(parseInt.toFloat())
+            if (jsonObject.has("flp")) {
+                val rotation = jsonObject.getString("flp").toInt()
+                if (rotation > 0) {
+                    frameImageView.setRotation(rotation.toFloat())
                 }
             }
             // An "fn" of "0" means a solid colour: "bg" is hex without "#", so "ff0000" becomes
             // "#ff0000". Any other "fn" is a drawable name resolved by FrameUtils.getDrawable.
-            if (jSONObject.getString("fn") == "0") {
-                frameImageView.setBgColor(Color.parseColor("#" + jSONObject.getString("bg")))
+            if (jsonObject.getString("fn") == "0") {
+                frameImageView.setBgColor(Color.parseColor("#" + jsonObject.getString("bg")))
             } else {
                 frameImageView.setImageResource(
                     FrameUtils.getDrawable(
                         activity,
-                        jSONObject.getString("fn")
+                        jsonObject.getString("fn")
                     )
                 )
             }
@@ -231,7 +231,7 @@ class WorkSpaceActivity : BaseActivity() {
 
     /**
      * Builds, or on a reposition pass resizes, every object of the current orientation. The first
-     * pass pads HORIZONTAL_LIST with one "" per mask, so entry i holds slot i's picked URI and ""
+     * pass pads IMAGE_URI_LIST with one "" per mask, so entry i holds slot i's picked URI and ""
      * means empty. It also creates the mask views.
      */
     private fun addWorkSpaceUI() {
@@ -240,7 +240,7 @@ class WorkSpaceActivity : BaseActivity() {
             if (!isUpdateOrientation) {
                 var i = 0
                 while (i < FrameUtils.MASK_COUNT) {
-                    FrameUtils.HORIZONTAL_LIST.add("")
+                    FrameUtils.IMAGE_URI_LIST.add("")
                     i++
                 }
                 setMaskImages()
@@ -371,7 +371,7 @@ class WorkSpaceActivity : BaseActivity() {
      * TOOLTIP_ORIENTATION.
      */
     private fun hideToolTip() {
-        hideToolTip1()
+        hideOrientationToolTip()
         if (findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility == View.VISIBLE) {
             findViewById<FrameLayout>(R.id.frame_swap_toolTips).visibility = View.GONE
             if (!storeUserData.getBoolean(Utils.TOOLTIP_ORIENTATION)) {
@@ -382,7 +382,7 @@ class WorkSpaceActivity : BaseActivity() {
         }
     }
 
-    private fun hideToolTip1() {
+    private fun hideOrientationToolTip() {
         if (findViewById<FrameLayout>(R.id.frame_orientation_toolTips).visibility == View.VISIBLE) {
             findViewById<FrameLayout>(R.id.frame_orientation_toolTips).visibility = View.GONE
         }
@@ -442,8 +442,8 @@ class WorkSpaceActivity : BaseActivity() {
             if (FrameUtils.MASK_COUNT == 0) {
                 isEmpty = false
             } else {
-                for (i in FrameUtils.HORIZONTAL_LIST.indices) {
-                    if (FrameUtils.HORIZONTAL_LIST[i] != "") {
+                for (i in FrameUtils.IMAGE_URI_LIST.indices) {
+                    if (FrameUtils.IMAGE_URI_LIST[i] != "") {
                         isEmpty = false
                     }
                 }
@@ -594,16 +594,16 @@ class WorkSpaceActivity : BaseActivity() {
      * a slot 400 wide at 100, so centreX is 300. At 3 px per dp the icon is 72 px, so its left
      * margin is 300 − 36 = 264.
      */
-    private fun setEmptyView(jSONObject: JSONObject) {
+    private fun setEmptyView(jsonObject: JSONObject) {
         try {
             if (isUpdateOrientation) {
                 // The second character of "t" gives the 0-based slot index, so "c2" maps to 1.
                 // Slots are limited to one digit.
-                val index = jSONObject.getString("t").substring(1, 2).toInt() - 1
-                val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt()
-                val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt()
-                val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt()
-                val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt()
+                val index = jsonObject.getString("t").substring(1, 2).toInt() - 1
+                val width = (FrameUtils.frameWidth * jsonObject.getDouble("w")).toInt()
+                val height = (FrameUtils.frameHeight * jsonObject.getDouble("h")).toInt()
+                val x = (FrameUtils.frameWidth * jsonObject.getDouble("x")).toInt()
+                val y = (FrameUtils.frameHeight * jsonObject.getDouble("y")).toInt()
                 val centerX = (width / 2) + x
                 val centerY = (height / 2) + y
                 val layoutParams = emptyImageList[index].layoutParams as RelativeLayout.LayoutParams
@@ -619,10 +619,10 @@ class WorkSpaceActivity : BaseActivity() {
                 return
             }
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
-            val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt()
-            val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt()
-            val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt()
-            val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt()
+            val width = (FrameUtils.frameWidth * jsonObject.getDouble("w")).toInt()
+            val height = (FrameUtils.frameHeight * jsonObject.getDouble("h")).toInt()
+            val x = (FrameUtils.frameWidth * jsonObject.getDouble("x")).toInt()
+            val y = (FrameUtils.frameHeight * jsonObject.getDouble("y")).toInt()
             val centerX = (width / 2) + x
             val centerY = (height / 2) + y
             params.width = Utils.convertDpToPixel(24, activity)
@@ -669,7 +669,7 @@ class WorkSpaceActivity : BaseActivity() {
         FrameUtils.SELECTED_INDEX = -1
         for (i in 0 until FrameUtils.MASK_COUNT) {
             val backgroundView = ImageView(this)
-            b_obj_list.add(backgroundView)
+            backgroundViewList.add(backgroundView)
             findViewById<RelativeLayout>(R.id.blurlayout).addView(backgroundView)
             val scaleImageView = ScaleImageView(this)
             maskList.add(scaleImageView)
@@ -721,7 +721,7 @@ class WorkSpaceActivity : BaseActivity() {
                 }
             })
             val foregroundView = ImageView(this)
-            f_obj_list.add(foregroundView)
+            foregroundViewList.add(foregroundView)
             findViewById<RelativeLayout>(R.id.blurlayout).addView(foregroundView)
         }
     }
@@ -731,13 +731,13 @@ class WorkSpaceActivity : BaseActivity() {
      * fractions. The first pass also installs the "fn" drawable as its mask when "in" is present;
      * a slot without "in" keeps no mask.
      */
-    private fun setMaskView(jSONObject: JSONObject) {
+    private fun setMaskView(jsonObject: JSONObject) {
         try {
             val maskIndex =
-                (jSONObject.getString("t").substring(1, 2)).toInt() - 1
+                (jsonObject.getString("t").substring(1, 2)).toInt() - 1
             val scaleImageView = maskList[maskIndex]
-            if (FrameUtils.HORIZONTAL_LIST[maskIndex].isNotEmpty()) {
-                if (FrameUtils.HORIZONTAL_LIST[maskIndex].isEmpty()) {
+            if (FrameUtils.IMAGE_URI_LIST[maskIndex].isNotEmpty()) {
+                if (FrameUtils.IMAGE_URI_LIST[maskIndex].isEmpty()) {
                     scaleImageView.setImageBitmap(nullBitmap)
                 }
             } else {
@@ -745,41 +745,41 @@ class WorkSpaceActivity : BaseActivity() {
             }
             if (isUpdateOrientation) {
                 FrameUtils.maskSize(
-                    scaleImageView, jSONObject.getDouble("x"), jSONObject.getDouble(
+                    scaleImageView, jsonObject.getDouble("x"), jsonObject.getDouble(
                         "y"
-                    ), jSONObject.getDouble("w"), jSONObject.getDouble(
+                    ), jsonObject.getDouble("w"), jsonObject.getDouble(
                         "h"
                     )
                 )
                 return
             }
-            if (jSONObject.has("in")) {
-                var bOutput = BitmapFactory.decodeResource(
+            if (jsonObject.has("in")) {
+                var maskBitmap = BitmapFactory.decodeResource(
                     activity.resources,
-                    FrameUtils.getDrawable(activity, jSONObject.getString("fn"))
+                    FrameUtils.getDrawable(activity, jsonObject.getString("fn"))
                 )
                 // "flp" is read as a double here, so "90.0" is accepted. addFrameView parses the
                 // same key with toInt and needs a whole-number string.
-                val rotation = jSONObject.getDouble("flp").toFloat()
+                val rotation = jsonObject.getDouble("flp").toFloat()
                 if (rotation > 0.0f) {
                     val matrix = Matrix()
                     matrix.setRotate(rotation)
                     // The rotated copy uses filtering (true) so the mask edges stay smooth.
-                    bOutput = Bitmap.createBitmap(
-                        bOutput,
+                    maskBitmap = Bitmap.createBitmap(
+                        maskBitmap,
                         0,
                         0,
-                        bOutput.width,
-                        bOutput.height,
+                        maskBitmap.width,
+                        maskBitmap.height,
                         matrix,
                         true
                     )
                 }
-                scaleImageView.setMaskBitmap(bOutput)
+                scaleImageView.setMaskBitmap(maskBitmap)
                 FrameUtils.maskSize(
-                    scaleImageView, jSONObject.getDouble("x"), jSONObject.getDouble(
+                    scaleImageView, jsonObject.getDouble("x"), jsonObject.getDouble(
                         "y"
-                    ), jSONObject.getDouble("w"), jSONObject.getDouble(
+                    ), jsonObject.getDouble("w"), jsonObject.getDouble(
                         "h"
                     )
                 )
@@ -787,9 +787,9 @@ class WorkSpaceActivity : BaseActivity() {
             }
             nullBitmap?.let { scaleImageView.setMaskBitmap(it) }
             FrameUtils.maskSize(
-                scaleImageView, jSONObject.getDouble("x"), jSONObject.getDouble(
+                scaleImageView, jsonObject.getDouble("x"), jsonObject.getDouble(
                     "y"
-                ), jSONObject.getDouble("w"), jSONObject.getDouble(
+                ), jsonObject.getDouble("w"), jsonObject.getDouble(
                     "h"
                 )
             )
@@ -803,38 +803,38 @@ class WorkSpaceActivity : BaseActivity() {
      * stays centred on the JSON rectangle. For example, at 2 px per dp with frameWidth 800, w 0.5
      * and x 0.1: padding 64, width 400 + 64 = 464, left 80 − 32 = 48.
      */
-    private fun setTextView(jSONObject: JSONObject) {
+    private fun setTextView(jsonObject: JSONObject) {
         try {
-            val dpToPixel = Utils.convertDpToPixel(32, activity)
-            val width = (FrameUtils.frameWidth * jSONObject.getDouble("w")).toInt() + dpToPixel
-            val height = (FrameUtils.frameHeight * jSONObject.getDouble("h")).toInt() + dpToPixel
-            val x = (FrameUtils.frameWidth * jSONObject.getDouble("x")).toInt() - dpToPixel / 2
-            val y = (FrameUtils.frameHeight * jSONObject.getDouble("y")).toInt() - dpToPixel / 2
+            val padding = Utils.convertDpToPixel(32, activity)
+            val width = (FrameUtils.frameWidth * jsonObject.getDouble("w")).toInt() + padding
+            val height = (FrameUtils.frameHeight * jsonObject.getDouble("h")).toInt() + padding
+            val x = (FrameUtils.frameWidth * jsonObject.getDouble("x")).toInt() - padding / 2
+            val y = (FrameUtils.frameHeight * jsonObject.getDouble("y")).toInt() - padding / 2
             // The third character of "t" gives a 0-based index, so "tx1" maps to 0. Only one digit
             // is read.
             val index =
-                (jSONObject.getString("t").substring(2, 3)).toInt() - 1
+                (jsonObject.getString("t").substring(2, 3)).toInt() - 1
             val textItem = TextItem()
-            textItem.fontName = jSONObject.getString("font")
-            textItem.text = jSONObject.getString("txt")
-            textItem.textColor = Color.parseColor("#" + jSONObject.getString("tc"))
-            textItem.angle = jSONObject.getString("agl").toFloat()
-            when (jSONObject.getString("aln")) {
+            textItem.fontName = jsonObject.getString("font")
+            textItem.text = jsonObject.getString("txt")
+            textItem.textColor = Color.parseColor("#" + jsonObject.getString("tc"))
+            textItem.angle = jsonObject.getString("agl").toFloat()
+            when (jsonObject.getString("aln")) {
                 "C" -> {
-                    textItem.aAlign = 1
+                    textItem.textAlign = 1
                 }
                 "L" -> {
-                    textItem.aAlign = 0
+                    textItem.textAlign = 0
                 }
                 "R" -> {
-                    textItem.aAlign = 2
+                    textItem.textAlign = 2
                 }
             }
             // On a reposition pass only the stored TextItem is replaced; the shown text view keeps
             // its text and just gets the new geometry below.
             if (isUpdateOrientation) {
                 frameItem.textItemsList.set(index, textItem)
-                if (jSONObject.getString("clk") == "1" && !isTextEdited) {
+                if (jsonObject.getString("clk") == "1" && !isTextEdited) {
                     for (i in textArtViewList.indices) {
                         // Every text view shakes 600 ms later, as a hint that it can still be
                         // edited. This only happens while the user has not yet edited any text.
@@ -858,7 +858,7 @@ class WorkSpaceActivity : BaseActivity() {
                 if (frameItem.textItemsList.size <= index) {
                     frameItem.textItemsList.add(textItem)
                 }
-                val isClickable = jSONObject.getString("clk") == "1"
+                val isClickable = jsonObject.getString("clk") == "1"
                 // The view is created with the current list size as its id, while later code looks
                 // it up by the index from "t". Both match only when text objects come in order
                 // tx1, tx2 and so on.
@@ -877,7 +877,7 @@ class WorkSpaceActivity : BaseActivity() {
                 textArtView.tag = "" + index
                 textArtView.setText(textItem.text)
                 textArtView.setTextColor(textItem.textColor)
-                textArtView.setTextGravityIndex(textItem.aAlign)
+                textArtView.setTextGravityIndex(textItem.textAlign)
                 textArtView.fontName = textItem.fontName
                 textArtView.textSize = textItem.textSize
                 textArtView.rotation = textItem.angle
@@ -1376,7 +1376,7 @@ class WorkSpaceActivity : BaseActivity() {
                     // The URI is stored in the slot before decoding, so the slot counts as filled
                     // for isStoryEmpty even if decoding fails below. SELECTED_INDEX was set by the
                     // ScaleImageView onTouch just before its click opened the picker.
-                    FrameUtils.HORIZONTAL_LIST[FrameUtils.SELECTED_INDEX] =
+                    FrameUtils.IMAGE_URI_LIST[FrameUtils.SELECTED_INDEX] =
                         data!!.data!!.toString()
                     val imageUri = data.data ?: return
                     // Views are not touched once the activity is finishing or destroyed.
@@ -1535,12 +1535,12 @@ class WorkSpaceActivity : BaseActivity() {
      * A "t" starting with "tx", in any case, is text. Anything else is a photo slot, which gets
      * its add icon and then its mask view.
      */
-    internal fun setDataFrame(jSONObject: JSONObject) {
-        if ((jSONObject.getString("t")).substring(0, 2).equals("tx", ignoreCase = true)) {
-            setTextView(jSONObject)
+    internal fun setDataFrame(jsonObject: JSONObject) {
+        if ((jsonObject.getString("t")).substring(0, 2).equals("tx", ignoreCase = true)) {
+            setTextView(jsonObject)
             return
         }
-        setEmptyView(jSONObject)
-        setMaskView(jSONObject)
+        setEmptyView(jsonObject)
+        setMaskView(jsonObject)
     }
 }

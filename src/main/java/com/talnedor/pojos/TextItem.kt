@@ -11,7 +11,7 @@ class TextItem: Serializable {
      */
     var textColor: Int = Color.BLACK
     var angle: Float = 0.00f
-    var aAlign: Int = 1
+    var textAlign: Int = 1
     var width: Int = 0
     var height: Int = 0
     var fontName: String = ""

@@ -23,7 +23,7 @@ object FrameUtils {
     /**
      * Entry i is the picked image URI of slot i, "" while the slot is empty.
      */
-    val HORIZONTAL_LIST = ArrayList<String>()
+    val IMAGE_URI_LIST = ArrayList<String>()
 
     /**
      * Slot the next picked image goes to; -1 when none.
@@ -79,7 +79,7 @@ object FrameUtils {
     fun clearData() {
         FRAME_NAME = ""
         MASK_COUNT = 0
-        HORIZONTAL_LIST.clear()
+        IMAGE_URI_LIST.clear()
         SELECTED_INDEX = -1
     }
 }
